@@ -1,0 +1,434 @@
+package com.prilano.store;
+
+import android.annotation.SuppressLint;
+import android.app.ActionBar;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.LinearLayout;
+import android.widget.Toast;
+
+import com.ilovelibrary.v3.patch1.ebooksignal.R;
+import com.prilano.configs.myConfig;
+import com.prilano.database.Database;
+import com.prilano.globalvars.MyApp;
+import com.prilano.handler.HandlerMyLibrary;
+import com.prilano.thread.MyLibraryThread;
+import com.prilano.utils.Logger;
+import com.prilano.utils.Utils;
+
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+
+import org.apache.http.util.EncodingUtils;
+
+public class MyLibrary extends Activity {
+
+	private WebView myWebView;
+	private String TAG = MyLibrary.class.getName();
+	private MyApp myApp;
+	private ProgressDialog progDialog;
+	private AlertDialog alertDialog;
+	private LinearLayout mFrameLayout;
+	private Database vDatabase;
+
+	private String email;
+	private String deviceId;
+
+	private final int DIALOG_NO_CONNECT_INTERNET = 99;
+	private final int DIALOG_SHOWMESSAGE = 0;
+	public final int DIALOG_LOADING = 1;
+	private String path_payment = "/bookstore/payment/uid/"
+			+ "solution"
+			+ (int) (Math.random() * 301 + Math.random());
+
+	public HandlerMyLibrary cHandlerMyLibrary = new HandlerMyLibrary(this);
+
+	@SuppressLint("JavascriptInterface")
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		onActionBar();
+		myApp = (MyApp) getApplicationContext();
+		getWindowManager().getDefaultDisplay();
+		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
+		setContentView(R.layout.my_store);
+
+		try {
+			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
+			showDialog(DIALOG_LOADING);
+			mFrameLayout = (LinearLayout) findViewById(R.id.web_container);
+			myWebView = new WebView(this.getApplicationContext());
+			mFrameLayout.addView(myWebView);
+
+			class JavaScriptInterface {
+				Context mContext;
+
+				/** Instantiate the interface and set the context */
+				JavaScriptInterface(Context c) {
+					mContext = c;
+				}
+
+				/** Show a message dialog from the web page */
+				public void showToast(String toast) {
+					try {
+						Bundle bundle = new Bundle();
+						bundle.putString("message", toast);
+						showDialog(DIALOG_SHOWMESSAGE, bundle);
+					} catch (Exception e) {
+						Logger.appendLog(MyLibrary.this, e.toString());
+					}
+				}
+
+				public void backToShelf() {
+					try {
+						myWebView.clearCache(true);
+						deleteDatabase("webview.db");
+						deleteDatabase("webviewCache.db");
+
+						Intent intent = new Intent();
+						intent.putExtra("activity", "mystore");
+						setResult(RESULT_OK, intent);
+						finish();
+					} catch (Exception e) {
+						Log.e(TAG, e.toString());
+					}
+				}
+
+				public void backToRegister() {
+					try {
+						myWebView.clearCache(true);
+						deleteDatabase("webview.db");
+						deleteDatabase("webviewCache.db");
+						Intent intent = new Intent();
+						intent.putExtra("activity", "mystore");
+						setResult(RESULT_OK, intent);
+						finish();
+					} catch (Exception e) {
+						Log.e(TAG, e.toString());
+					}
+				}
+
+				public void backToOpenBook(String bookId) {
+					myWebView.clearCache(true);
+					deleteDatabase("webview.db");
+					deleteDatabase("webviewCache.db");
+
+					Intent intent = new Intent();
+					intent.putExtra("activity", "mystore");
+					setResult(RESULT_OK, intent);
+					finish();
+
+				}
+
+				public void showProgressBar(String str) {
+					Toast.makeText(getApplicationContext(), "" + str,
+							Toast.LENGTH_SHORT).show();
+				}
+
+			}
+
+			myWebView.addJavascriptInterface(new JavaScriptInterface(this),
+					"AndroidFunction");
+
+			WebSettings webSettings = myWebView.getSettings();
+			webSettings.setJavaScriptEnabled(true);
+			myWebView.setWebViewClient(new MyWebViewClient());
+
+			vDatabase = new Database(this).open();
+			Object[] userObj = vDatabase.onFetchUser();
+			if ((Boolean) userObj[0]) {
+				Cursor user = (Cursor) userObj[1];
+				String uid = user.getString(user.getColumnIndex("_uid"));
+				MyLibraryThread cMyLibraryThread = new MyLibraryThread(this,
+						uid);
+				cMyLibraryThread.start();
+			}
+		} catch (Exception ex) {
+			Logger.appendLog(this, ex.toString());
+		}
+	}
+
+	private class MyWebViewClient extends WebViewClient {
+		boolean vTimeout = true;
+		public MyWebViewClient() {
+
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+
+			super.onPageStarted(view, url, favicon);
+
+			// Leave the screen if the page has not finished loading in time
+			Thread cTimeOut = new Thread(new Runnable() {
+				public void run() {
+
+					try {
+						Thread.sleep(50000L);
+					} catch (Exception ex) {
+
+					}
+
+					if (vTimeout) {
+						onBack(null);
+					}
+				}
+			});
+			cTimeOut.start();
+		}
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			vTimeout = false;
+			dismissDialog(DIALOG_LOADING);
+
+		}
+	}
+
+	public void onViewWeb(String url) {
+		myWebView.loadUrl(url + "/tm/my_library");
+	}
+
+	void onActionBar() {
+		ActionBar actionBar = getActionBar();
+		actionBar.setTitle("หนังสือที่ยืมมาใช้งาน");
+		actionBar.setBackgroundDrawable(new ColorDrawable(Color
+				.parseColor("#660066")));
+
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
+		actionBar.setCustomView(R.layout.header_mylibrary);
+		actionBar.setIcon(new ColorDrawable(getResources().getColor(
+				android.R.color.transparent)));
+
+		LinearLayout btnBack = (LinearLayout) actionBar.getCustomView()
+				.findViewById(R.id.vBtnBack);
+		btnBack.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View view) {
+				onBack(view);
+			}
+		});
+
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		// Respond to the action bar's Up/Home button
+		case android.R.id.home:
+
+			myWebView.clearCache(true);
+			deleteDatabase("webview.db");
+			deleteDatabase("webviewCache.db");
+			Intent intent = new Intent();
+			intent.putExtra("activity", "mystore");
+			setResult(RESULT_OK, intent);
+			finish();
+			return true;
+
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+			try {
+				myWebView.clearCache(true);
+				deleteDatabase("webview.db");
+				deleteDatabase("webviewCache.db");
+				Intent intent = new Intent();
+				Bundle bundle = new Bundle();
+				bundle.putString("activity", "mystore");
+				intent.putExtras(bundle);
+				setResult(RESULT_OK, intent);
+				finish();
+			} catch (Exception ex) {
+				Log.e(TAG, ex.toString());
+			}
+			return true;
+		} else {
+			return super.onKeyDown(keyCode, event);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		callHiddenWebViewMethod("onResume");
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		callHiddenWebViewMethod("onPause");
+	}
+
+	// Invokes a WebView method by name through reflection
+	private void callHiddenWebViewMethod(String name) {
+		try {
+			if (myWebView != null) {
+				Method method = WebView.class.getMethod(name);
+				method.invoke(myWebView);
+			}
+		} catch (NoSuchMethodException nsme) {
+			Log.e("No such method: " + name, nsme.toString());
+		} catch (IllegalAccessException iae) {
+			Log.e("Illegal Access: " + name, iae.toString());
+		} catch (InvocationTargetException ite) {
+			Log.e("Invocation Target Exception: " + name, ite.toString());
+		} catch (Exception ex) {
+			Log.e(TAG, ex.toString());
+		}
+	}
+
+	@Override
+	@Deprecated
+	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) {
+		super.onPrepareDialog(id, dialog, args);
+		switch (id) {
+		case DIALOG_SHOWMESSAGE:
+			if (args != null) {
+				try {
+					AlertDialog myAlertDialog = (AlertDialog) dialog;
+					myAlertDialog.setMessage(args.getString("message"));
+				} catch (Exception ex) {
+					Log.e(TAG, ex.toString());
+				}
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		switch (id) {
+		case DIALOG_SHOWMESSAGE:
+			return new AlertDialog.Builder(this)
+					.setIcon(R.drawable.ic_launcher).setMessage("")
+					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialog, int which) {
+							dialog.dismiss();
+							String getParams = "email="
+									+ ((String) (myApp.getUserAndDDcode()
+											.get(0)))
+									+ "&device=an|"+Utils.getUUID(MyLibrary.this);
+
+							myWebView.postUrl(myConfig.urlMyLibrary
+									+ path_payment, EncodingUtils.getBytes(
+									getParams, "BASE64"));
+						}
+					}).create();
+		case DIALOG_LOADING:
+			progDialog = new ProgressDialog(this);
+			progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progDialog.setMessage("Loading...");
+
+			progDialog.setCancelable(false);
+			return progDialog;
+		case DIALOG_NO_CONNECT_INTERNET:
+			AlertDialog vAlertDialog = new AlertDialog.Builder(this)
+					.setIcon(R.drawable.ic_launcher)
+					.setTitle("R.string._caption_defualt")
+					.setMessage(
+							"R.string._cannot_download_book_please_check_internet_connection")
+					.setPositiveButton("OK",
+							new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog,
+										int whichButton) {
+									dialog.dismiss();
+									setResult(1);
+									finish();
+								}
+							}).create();
+			return vAlertDialog;
+		default:
+			break;
+		}
+		return super.onCreateDialog(id);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		try {
+			if (mFrameLayout != null) {
+				unbindDrawables(mFrameLayout);
+			}
+			myWebView.destroy();
+		} catch (Exception ex) {
+			Log.e(TAG, ex.toString());
+		} finally {
+			System.gc();
+		}
+	}
+
+	public void onBack(View v) {
+		try {
+			if (v != null) {
+				myWebView.clearCache(true);
+				deleteDatabase("webview.db");
+				deleteDatabase("webviewCache.db");
+
+				Intent intent = new Intent();
+				Bundle bundle = new Bundle();
+				bundle.putString("activity", "mystore");
+				intent.putExtras(bundle);
+				setResult(RESULT_OK, intent);
+			} else {
+				myWebView.clearCache(true);
+				deleteDatabase("webview.db");
+				deleteDatabase("webviewCache.db");
+
+				Intent intent = new Intent();
+				Bundle bundle = new Bundle();
+				bundle.putString("activity", "");
+				intent.putExtras(bundle);
+				setResult(RESULT_OK, intent);
+			}
+
+			finish();
+		} catch (Exception ex) {
+			Log.e(TAG, ex.toString());
+		}
+	}
+
+	public void unbindDrawables(View view) {
+		if (view.getBackground() != null) {
+			view.getBackground().setCallback(null);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				unbindDrawables(((ViewGroup) view).getChildAt(i));
+			}
+			((ViewGroup) view).removeAllViewsInLayout();
+		}
+	}
+}
