@@ -48,6 +48,7 @@ import com.prilano.shelf.ShelfListView;
 import com.prilano.thread.AutoFilpThread;
 import com.prilano.thread.GotoMyBookMark;
 import com.prilano.thread.ThreadBackReaderToShelf;
+import com.prilano.thread.ThreadPreloadingReader;
 import com.prilano.utils.Logger;
 import com.prilano.utils.Utils;
 
@@ -204,7 +205,8 @@ public class MainActivity extends Activity {
 		 * Get Book Mark.
 		 */
 		onIntBookMark();
-		
+
+		new ThreadPreloadingReader(this, vBokCode).start();
 	}
 
 	private void onFindViewById() {

@@ -18,7 +18,7 @@ import com.ilovelibrary.v3.patch1.ebooksignal.R;
 import com.prilano.globalvars.MyApp;
 import com.prilano.loader.DownloadFileShelf;
 import com.prilano.shelf.ShelfListView;
-import com.prilano.thread.ParserPagesXMLThread;
+import com.prilano.thread.ThreadPreOpenBook;
 import com.prilano.utils.Logger;
 import com.prilano.utils.Utils;
 
@@ -459,7 +459,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 							String bookCode = (String) v.getTag(R.string.items_book_code);
 							File f = new File(vMyApp.getPathFileBMO() + "/" + bookCode + "/pages.xml");
 							if (f.exists()) {
-								ParserPagesXMLThread mThread = new ParserPagesXMLThread(shelfListView, bookCode);
+								ThreadPreOpenBook mThread = new ThreadPreOpenBook(shelfListView, bookCode);
 								mThread.start();
 							} else {
 								if (Utils.isOnline(shelfListView)) {
@@ -832,7 +832,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 
 							File f = new File(vMyApp.getPathFileBMO() + "/" + bookCode + "/pages.xml");
 							if (f.exists()) {
-								ParserPagesXMLThread mThread = new ParserPagesXMLThread(shelfListView, bookCode);
+								ThreadPreOpenBook mThread = new ThreadPreOpenBook(shelfListView, bookCode);
 								mThread.start();
 							} else {
 								if (Utils.isOnline(shelfListView)) {
@@ -986,7 +986,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 					File f = new File(vMyApp.getPathFileBMO() + "/" + bookCode
 							+ "/pages.xml");
 					if (f.exists()) {
-						ParserPagesXMLThread mThread = new ParserPagesXMLThread(
+						ThreadPreOpenBook mThread = new ThreadPreOpenBook(
 								shelfListView, bookCode);
 						mThread.start();
 					} else {

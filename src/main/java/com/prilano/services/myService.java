@@ -359,7 +359,7 @@ public class myService {
 			JSONObject json = new JSONObject();
 			json.put("app_id", "YOUR_APP_ID");
 			
-			HttpPost httpPost = new HttpPost("http://webconfig-host.example/config/getwebconfig");
+			HttpPost httpPost = new HttpPost(myConfig.urlWebConfig);
 			
 			HttpClient httpClient = new DefaultHttpClient();
 			StringEntity strEntity = new StringEntity(json.toString());
@@ -634,7 +634,11 @@ public Object[] onUserLogin(String pUser, String pPassword, String pDeviceId) {
 						/* Delete User*/
 						Database database = new Database(_context).open();
 						database.onDeleteUser();
-					
+						database.onInsertUser(pUser, "", "", "", "", "", "", "", "", "", "", "", "", "", pUser, "", "");
+						database.close();
+						mResult[0] = true;
+						mResult[1] = eElement.getElementsByTagName("fMessage").item(0).getTextContent();
+						return mResult;
 							}else{
 								mResult[0] = false;
 								mResult[1] = eElement.getElementsByTagName("fMessage").item(0).getTextContent();
@@ -1025,7 +1029,7 @@ public Object[] onGetBookStructure(String pUser ,String pBookID , String localPa
 
 		/*  Connection  */
 		int TIME_OUT = 10000;
-		URL myFileUrl = null;
+		URL myFileUrl = new URL(cmyapp.URL_DOWNLOAD_BOOK + "?pBook=" + pBookID + "&pBookPage=" + filename + "&pUser=" + pUser + "&pDevice=" + Utils.getUUID(_context));
 		HttpURLConnection conn = (HttpURLConnection) myFileUrl.openConnection();
 		conn.setConnectTimeout(TIME_OUT);
 		conn.setReadTimeout(TIME_OUT);
@@ -1220,7 +1224,22 @@ public Object[] onForgetPassword(String pUser) {
 	
 	
 public Object[] onVerifiedDRM(String xmlFilePath) {
-	return null;
+	try {
+		HttpClient httpClient = Utils.getNewHttpClient();
+		HttpResponse reponse = httpClient.execute(new HttpGet(xmlFilePath));
+		JSONObject jsonObj = new JSONObject(EntityUtils.toString(reponse.getEntity()));
+		if (jsonObj.getString("result").equalsIgnoreCase("true")) {
+			mResult[0] = true;
+			mResult[1] = "";
+		} else {
+			mResult[0] = false;
+			mResult[1] = jsonObj.getString("message");
+		}
+	} catch (Exception ex) {
+		mResult[0] = false;
+		mResult[1] = ex.toString();
+	}
+	return mResult;
 }
 
 public Object[] onGetXCSRFToken(String cookieName , String value){

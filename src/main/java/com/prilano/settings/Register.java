@@ -73,6 +73,15 @@ public class Register extends Activity {
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.my_register);
+		edtUserName = (EditText) findViewById(R.id.edtUserName);
+		edtPassword = (EditText) findViewById(R.id.edtPassword);
+		edtConfirmPassword = (EditText) findViewById(R.id.edtConfirmPassword);
+		edtFirstname = (EditText) findViewById(R.id.edtFirstname);
+		edtLastname = (EditText) findViewById(R.id.edtLastname);
+		edtEmail = (EditText) findViewById(R.id.edtEmail);
+		spinnerPrefix = (Spinner) findViewById(R.id.spinnerPrefix);
+		radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
+		birthDateDayPicker = (DateDisplayPicker) findViewById(R.id.birthDateDayPicker);
 
 		// Any exception in WebView setup is only logged, so the activity can stay open with no
 		// page loaded.
@@ -149,13 +158,17 @@ public class Register extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// Only DIALOG_SHOWMESSAGE is built here. DIALOG_LOADING, which onCreate shows, falls
-		// through to the default and gets no custom dialog.
 		switch (id) {
 		case DIALOG_SHOWMESSAGE:
 			progDialog = new ProgressDialog(this);
 			progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			progDialog.setMessage("Register.");
+			progDialog.setCancelable(false);
+			return progDialog;
+		case DIALOG_LOADING:
+			progDialog = new ProgressDialog(this);
+			progDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			progDialog.setMessage("Loading...");
 			progDialog.setCancelable(false);
 			return progDialog;
 		default:
@@ -468,6 +481,7 @@ public class Register extends Activity {
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
 			vTimeout = false;
+			dismissDialog(DIALOG_LOADING);
 		}
 
 		public void onReceivedError(WebView view, int errorCode,

@@ -139,8 +139,7 @@ public class Settings extends PreferenceActivity {
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case 0:
-			// The positive button has an empty listener, so OK only closes the dialog and does not
-			// start a LogoutThread.
+			// OK starts a LogoutThread, which reports to mHandlerLogout.
 			return new AlertDialog.Builder(this)
 					.setTitle(R.string.app_name)
 					.setMessage("ยันยืนการออกจากระบบ")
@@ -148,6 +147,7 @@ public class Settings extends PreferenceActivity {
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
 										int whichButton) {
+									new LogoutThread(Settings.this).start();
 								}
 							})
 

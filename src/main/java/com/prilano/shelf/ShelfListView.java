@@ -41,15 +41,16 @@ import com.prilano.handler.HandlerShelfListView;
 import com.prilano.handler.HandlerThreadPreloadingShelf;
 import com.prilano.handler.SyncMyShelfHandler;
 import com.prilano.handler.UnZipHandler;
-import com.prilano.loader.DownloadFile;
 import com.prilano.other.MyMenuAdapter;
 import com.prilano.store.MyLibrary;
 import com.prilano.store.MyStore;
 import com.prilano.thread.ForgotPasswordThread;
+import com.prilano.loader.DownloadFileShelf;
+import com.prilano.thread.AnonymousLoginThread;
 import com.prilano.thread.LogoutThread;
-import com.prilano.thread.ParserPagesXMLThread;
 import com.prilano.thread.RegisterUserThread;
 import com.prilano.thread.ShelfListViewThread;
+import com.prilano.thread.ThreadPreOpenBook;
 import com.prilano.thread.ThreadSyncMyShelf;
 import com.prilano.utils.Logger;
 import com.prilano.utils.Utils;
@@ -255,7 +256,7 @@ public class ShelfListView extends Activity {
                     // substring(1) drops the leading '@', so the domain part is compared with the
                     // rest of the literal. The comparison ignores case. A match picks the
                     // anonymous menu; anything else, or no '@' at all, picks the user menu.
-                    if (Name[1].equalsIgnoreCase("@ilovedrm".substring(1))) {
+                    if (Name[1].equalsIgnoreCase("@anon-user".substring(1))) {
                         showDialog(DIALOG_SETTING_ANONYMOUS_NEW);
                     } else {
                         showDialog(DIALOG_SETTING_USER_NEW);
@@ -283,7 +284,7 @@ public class ShelfListView extends Activity {
             // *_NEW ones.
             String[] Name = vMyApp.getUserAndDDcode().get(0).split("@");
             if (Name.length > 1) {
-                if (Name[1].equalsIgnoreCase("@ilovedrm".substring(1))) {
+                if (Name[1].equalsIgnoreCase("@anon-user".substring(1))) {
                     showDialog(DIALOG_SETTING_ANONYMOUS);
                 } else {
                     showDialog(DIALOG_SETTING_USER);
@@ -308,13 +309,13 @@ public class ShelfListView extends Activity {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // Index 2 holds the current shelf display type: 0 cover, 1 spine, 2 detail. The
+                // Index 1 holds the current shelf display type: 0 cover, 1 spine, 2 detail. The
                 // update and reload run only when the type changes, so picking the active type
                 // does nothing.
-                if (Integer.parseInt(vMyApp.getUserAndDDcode().get(2)) != 0) {
+                if (Integer.parseInt(vMyApp.getUserAndDDcode().get(1)) != 0) {
                     Database database = new Database(ShelfListView.this).open();
                     // The new type is stored against index 0, the user name. The rebuild below
-                    // reads it back through getUserAndDDcode().get(2), so that value has to
+                    // reads it back through getUserAndDDcode().get(1), so that value has to
                     // reflect the update for the new layout to show.
                     database.onUpdateUserTypeShelfDisplay(vMyApp.getUserAndDDcode().get(0), 0);
                     database.close();
@@ -332,7 +333,7 @@ public class ShelfListView extends Activity {
             @Override
             public void run() {
 
-                if (Integer.parseInt(vMyApp.getUserAndDDcode().get(2)) != 1) {
+                if (Integer.parseInt(vMyApp.getUserAndDDcode().get(1)) != 1) {
                     Database database = new Database(ShelfListView.this).open();
                     database.onUpdateUserTypeShelfDisplay(vMyApp.getUserAndDDcode().get(0), 1);
                     database.close();
@@ -349,7 +350,7 @@ public class ShelfListView extends Activity {
             @Override
             public void run() {
 
-                if (Integer.parseInt(vMyApp.getUserAndDDcode().get(2)) != 2) {
+                if (Integer.parseInt(vMyApp.getUserAndDDcode().get(1)) != 2) {
                     Database database = new Database(ShelfListView.this).open();
                     database.onUpdateUserTypeShelfDisplay(vMyApp.getUserAndDDcode().get(0), 2);
                     database.close();
@@ -787,8 +788,8 @@ public class ShelfListView extends Activity {
                         EditText edtEmail = (EditText) vi_login.findViewById(R.id.edtEmail);
                         EditText edtPassword = (EditText) vi_login.findViewById(R.id.edtPassword);
 
-                        // Unlike register, these fields are not trimmed. Valid input shows no
-                        // toast and starts no thread.
+                        // Unlike register, these fields are not trimmed. Valid input logs in
+                        // with them in place of the anonymous account.
                         String email = edtEmail.getText().toString();
                         String password = edtPassword.getText().toString();
                         if (email.length() == 0 && password.length() == 0) {
@@ -798,6 +799,8 @@ public class ShelfListView extends Activity {
                             Toast.makeText(getApplicationContext(), "Email Empty !", Toast.LENGTH_LONG).show();
                         } else if (password.length() == 0) {
                             Toast.makeText(getApplicationContext(), "Password Empty !", Toast.LENGTH_LONG).show();
+                        } else {
+                            new AnonymousLoginThread(ShelfListView.this, email, password).start();
                         }
                     }
 
@@ -1001,7 +1004,7 @@ public class ShelfListView extends Activity {
                         String path_unzip = vMyApp.getPathFileBMO() + "/" + bookCode + "/" + "pages.xml";
                         File file2 = new File(path_unzip);
                         if (file2.exists()) {
-                            new ParserPagesXMLThread(this, bookCode).start();
+                            new ThreadPreOpenBook(this, bookCode).start();
                         } else {
                             if (Utils.isOnline(this)) {
                                 // Query example: book "B1", user "u" gives URL_ATTACH_FILE +
@@ -1009,7 +1012,7 @@ public class ShelfListView extends Activity {
                                 // encoding.
                                 String mURL = vMyApp.URL_ATTACH_FILE + "?pBook=" + bookCode + "&pUser="
                                         + vMyApp.getUserAndDDcode().get(0) + "&pDevice" + "=" + Utils.getUUID(this);
-                                new DownloadFile(ShelfListView.this, this).execute(bookCode, mURL);
+                                new DownloadFileShelf(ShelfListView.this, this).execute(bookCode, mURL);
                             } else {
                                 showDialog(DIALOG_NO_CONNECT_INTERNET);
                             }
@@ -1023,13 +1026,13 @@ public class ShelfListView extends Activity {
 
                 File file2 = new File(path_unzip);
                 if (file2.exists()) {
-                    new ParserPagesXMLThread(ShelfListView.this, cBookCode).start();
+                    new ThreadPreOpenBook(ShelfListView.this, cBookCode).start();
                 } else {
                     if (Utils.isOnline(this)) {
                         String vURL = vMyApp.URL_ATTACH_FILE + "?pBook=" + cBookCode + "&pUser="
                                 + vMyApp.getUserAndDDcode().get(0) + "&pDevice" + "=" + Utils.getUUID(this);
 
-                        new DownloadFile(ShelfListView.this, this).execute(cBookCode, vURL);
+                        new DownloadFileShelf(ShelfListView.this, this).execute(cBookCode, vURL);
                     } else {
                         showDialog(DIALOG_NO_CONNECT_INTERNET);
                     }

@@ -9,6 +9,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.example.zoompage2.cache.FileCache;
+import com.example.zoompage2.cache.MemoryCache;
 import com.ilovelibrary.v3.patch1.ebooksignal.R;
 import com.prilano.items.LoaderItem;
 import com.prilano.utils.Logger;
@@ -32,8 +34,8 @@ import java.util.concurrent.Future;
 public class ShelfLoader {
 
 	private String TAG = ShelfLoader.class.getName();	
-	private ShelfMemoryCache memoryCache = new ShelfMemoryCache();
-	private ShelfFileCache fileCache;
+	private MemoryCache memoryCache = new MemoryCache();
+	private FileCache fileCache;
 	/**
 	 * Weak keys let recycled or destroyed ImageViews be collected; the map is synchronized because
 	 * it is touched from callers on several threads.
@@ -46,7 +48,7 @@ public class ShelfLoader {
 	public ArrayList<LoaderItem> vArrayListFuture = new ArrayList<LoaderItem>();	
 	
 	public ShelfLoader(Context context) {
-		fileCache = new ShelfFileCache(context);
+		fileCache = new FileCache(context);
 		this.vContext = context;
 		// A single worker thread means covers download one at a time, in queue order.
 		vExecutorService = Executors.newFixedThreadPool(1);

@@ -1,6 +1,7 @@
 package com.prilano.thread;
 
 import android.os.Bundle;
+import android.os.Message;
 
 import com.prilano.globalvars.MyApp;
 import com.prilano.services.myService;
@@ -80,10 +81,13 @@ public class AnonymousLoginThread extends Thread {
 			Logger.appendLog(
 					vShelfListView.getApplicationContext(),
 					TAG + " : " + e.toString());
-			// Unlike the sibling threads, this run never posts the bundle to a handler.
 			b.putBoolean("status", false);
 			b.putString("message", e.toString());
 		}
+
+		Message msg = vShelfListView.vAnonymousLoginHandler.obtainMessage();
+		msg.setData(b);
+		vShelfListView.vAnonymousLoginHandler.sendMessage(msg);
 	}
 
 }

@@ -11,6 +11,8 @@ import com.example.zoompage2.page.BookDisplay;
 import com.example.zoompage2.page.PageInfo;
 import com.prilano.configs.myConfig;
 import com.prilano.globalvars.MyApp;
+import com.prilano.handler.PagesParserXMLHandler;
+import com.prilano.items.PagesParserXMLData;
 import com.prilano.services.myService;
 import com.prilano.shelf.ShelfListView;
 import com.prilano.utils.Logger;
@@ -51,7 +53,7 @@ public class ThreadPreOpenBook extends Thread {
 	private Bundle bundle;
 	private myService service;
 	private String bookCode;
-	PagesXMLData dataXML;
+	PagesParserXMLData dataXML;
 
 	public ThreadPreOpenBook(ShelfListView shelfListView, String bookCode) {
 		super();
@@ -163,7 +165,7 @@ public class ThreadPreOpenBook extends Thread {
 						.newSAXParser();
 				XMLReader xmlReader = saxParser.getXMLReader();
 
-				PagesXMLHandler parserXML = new PagesXMLHandler();
+				PagesParserXMLHandler parserXML = new PagesParserXMLHandler();
 				xmlReader.setContentHandler(parserXML);
 				xmlReader.parse(new InputSource(new FileInputStream(
 						ThreadPreOpenBook.this.pathFilePage)));
@@ -173,6 +175,8 @@ public class ThreadPreOpenBook extends Thread {
 				// page i=0 becomes page 1.
 				this.myApp.pageList = new ArrayList<PageInfo>(
 						dataXML.getPageCount());
+				this.myApp.links.clear();
+				this.myApp.notes.clear();
 				// Build Page in here
 				for (int i = 0; i < dataXML.getPageCount(); i++) {
 					this.myApp.pageList.add(new PageInfo(bookCode, i + 1,
@@ -215,7 +219,7 @@ public class ThreadPreOpenBook extends Thread {
 							.newSAXParser();
 					XMLReader xmlReader = saxParser.getXMLReader();
 
-					PagesXMLHandler parserXML = new PagesXMLHandler();
+					PagesParserXMLHandler parserXML = new PagesParserXMLHandler();
 					xmlReader.setContentHandler(parserXML);
 					xmlReader.parse(new InputSource(new FileInputStream(
 							ThreadPreOpenBook.this.pathFilePage)));

@@ -269,10 +269,12 @@ public class UnZipThread2 extends Thread {
 				}
 			});
 		} catch (Exception exc) {
-			// On failure the status is only written into the bundle and no message is sent to
-			// PreReader.
+			// On failure the status and the exception text are sent to PreReader.
 			this.vBundle.putBoolean("status", false);
 			this.vBundle.putString("message", exc.toString());
+			Message msg = vPreReader.vHandlerParserPagesXML2.obtainMessage();
+			msg.setData(vBundle);
+			vPreReader.vHandlerParserPagesXML2.sendMessage(msg);
 		}
 	}
 }

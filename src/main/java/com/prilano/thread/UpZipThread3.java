@@ -241,7 +241,7 @@ public class UpZipThread3 extends Thread {
 							 */
 							if (tempvTypeNote != null
 									&& (tempvTypeNote.equalsIgnoreCase("AUTOPLAY") || tempvTypeNote.equalsIgnoreCase("PLAYFLASH"))) {
-								this.vMyApp.notes.get(temppage + 1).add(new NoteItem((temppage + 1), Integer.parseInt(tempPhysicalsplit[0]), Integer.parseInt(tempPhysicalsplit[1]), "voice", tempvTextHighLight));
+								this.vMyApp.notes.get(temppage + 1).add(new NoteItem((temppage + 1), Integer.parseInt(tempPhysicalsplit[0]), Integer.parseInt(tempPhysicalsplit[1]), "voice_auto", tempvTextHighLight));
 							}
 						}
 					}

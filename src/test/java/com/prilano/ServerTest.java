@@ -1,0 +1,116 @@
+package com.prilano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.prilano.configs.myConfig;
+import com.prilano.globalvars.MyApp;
+
+import java.io.File;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.StandInServer;
+
+/**
+ * Base of the tests: a fresh stand-in server per test with the app's settings pointed at it, a
+ * fresh book folder, and helpers to wait for the app's worker threads.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServerTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	protected StandInServer server;
+	protected MyApp app;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StandInServer.start(0);
+		server.pointAppAt();
+		myConfig.internalStorage = folder.newFolder("books").getPath() + "/";
+		app = (MyApp) RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Waits for the next activity an activity starts and returns its intent. */
+	public static Intent nextStarted(Activity from) {
+		Intent[] started = new Intent[1];
+		waitFor("an activity to start", () -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+		return started[0];
+	}
+
+	/** Waits for a toast and returns its text. */
+	public static String nextToast() {
+		waitFor("a toast", () -> ShadowToast.getLatestToast() != null);
+		String text = ShadowToast.getTextOfLatestToast();
+		ShadowToast.reset();
+		return text;
+	}
+
+	/** Starts the screen of an intent through its whole start-up. */
+	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
+		return controller.setup().get();
+	}
+
+	public File bookFolder(String code) {
+		return new File(app.getPathFileBMO(), code);
+	}
+
+	/** Every text a view tree shows, one per line. */
+	public static String texts(View view) {
+		StringBuilder out = new StringBuilder();
+		if (view.getVisibility() == View.VISIBLE) {
+			if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+				out.append(((TextView) view).getText()).append('\n');
+			}
+			if (view instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+					out.append(texts(((ViewGroup) view).getChildAt(i)));
+				}
+			}
+		}
+		return out.toString();
+	}
+}
