@@ -88,9 +88,6 @@ public class DownloadFileShelf extends AsyncTask<String, Integer, String> {
 			output.flush();
 			output.close();
 			input.close();
-
-			if (isCancelled() && file.exists())
-				file.delete();
 			return null;
 		} catch (Exception e) {
 			Logger.appendLog(vContext, TAG + " : " + e.toString());
@@ -121,9 +118,11 @@ public class DownloadFileShelf extends AsyncTask<String, Integer, String> {
 
 	@Override
 	protected void onCancelled() {
-		// Runs once doInBackground has returned, which has removed the partial file.
+		// Runs once doInBackground has returned, so the file it wrote goes however far it got,
+		// also when the cancel came after the last byte.
 		try {
 			vShelfListView.mProgressDialog.dismiss();
+			new File(vMyApp.getPathFileBMO() + "/" + vBookCode + ".bmo.download").delete();
 		} catch (Exception e) {
 			Logger.appendLog(vContext, TAG + " : " + e.toString());
 		}
