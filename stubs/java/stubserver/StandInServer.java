@@ -38,8 +38,10 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
 import java.util.zip.ZipEntry;
@@ -86,6 +88,8 @@ public class StandInServer {
 		int code;
 		String type;
 		byte[] body;
+		/** When set, the first half of the body goes out, the rest once this is counted down. */
+		CountDownLatch hold;
 
 		Reply(int code, String type, byte[] body) {
 			this.code = code;
@@ -102,6 +106,7 @@ public class StandInServer {
 
 	private HttpServer server;
 	private ExecutorService executor;
+	private CountDownLatch archiveHold;
 
 	public static StandInServer start(int port) throws IOException {
 		StandInServer s = new StandInServer();
@@ -138,6 +143,15 @@ public class StandInServer {
 	public static void main(String[] args) throws IOException {
 		StandInServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
 		System.out.println("Stand-in server at " + s.baseUrl());
+	}
+
+	/**
+	 * Until the returned latch is counted down, book archives send only their first half, so a
+	 * test can act while a download is under way.
+	 */
+	public synchronized CountDownLatch holdArchives() {
+		archiveHold = new CountDownLatch(1);
+		return archiveHold;
 	}
 
 	// ---- read-only views of the store, for tests
@@ -274,7 +288,18 @@ public class StandInServer {
 		exchange.sendResponseHeaders(reply.code, reply.body.length == 0 ? -1 : reply.body.length);
 		if (reply.body.length > 0) {
 			OutputStream out = exchange.getResponseBody();
-			out.write(reply.body);
+			int sent = 0;
+			if (reply.hold != null) {
+				sent = reply.body.length / 2;
+				out.write(reply.body, 0, sent);
+				out.flush();
+				try {
+					reply.hold.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			}
+			out.write(reply.body, sent, reply.body.length - sent);
 		}
 		exchange.close();
 	}
@@ -549,7 +574,9 @@ public class StandInServer {
 			}
 		}
 		zip.close();
-		return new Reply(200, "application/zip", bytes.toByteArray());
+		Reply reply = new Reply(200, "application/zip", bytes.toByteArray());
+		reply.hold = archiveHold;
+		return reply;
 	}
 
 	/** A cover, pages.xml, a page (an encrypted zip) or a page's mini. */
