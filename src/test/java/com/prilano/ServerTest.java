@@ -10,7 +10,9 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prilano.configs.myConfig;
+import com.prilano.database.Database;
 import com.prilano.globalvars.MyApp;
+import com.prilano.intro.SplashScreen;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -92,6 +94,15 @@ public abstract class ServerTest {
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		return controller.setup().get();
+	}
+
+	/** Stores the seeded user as signed in, starts the app and returns the screen it opens. */
+	public Intent startSignedIn() {
+		Database database = new Database(app).open();
+		database.onInsertUser("1", "s1", "", "", "", StandInServer.USER_MAIL, "1", "", "", "", "", "", "", "",
+				StandInServer.USER_NAME, "", "");
+		database.close();
+		return nextStarted(Robolectric.setupActivity(SplashScreen.class));
 	}
 
 	public File bookFolder(String code) {
