@@ -1,16 +1,20 @@
 package com.prilano;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.prilano.configs.myConfig;
+import com.prilano.database.Database;
 import com.prilano.globalvars.MyApp;
+import com.prilano.intro.SplashScreen;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -24,7 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import stubserver.StandInServer;
 
@@ -34,6 +43,45 @@ import stubserver.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
+
+	/**
+	 * Robolectric's showDialog calls only onCreateDialog(int), so dialogs built in
+	 * onCreateDialog(int, Bundle) (the shelf's) never show; a test class that needs them runs
+	 * Android's own managed dialogs with @Config(shadows = ServerTest.ManagedDialogs.class).
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(Real.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(Real.class, realActivity).removeDialog(id);
+		}
+	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -92,6 +140,24 @@ public abstract class ServerTest {
 	public static <T extends Activity> T launch(Class<T> type, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(type, intent);
 		return controller.setup().get();
+	}
+
+	/** Stores a signed-in user as the app keeps one (uid, name). */
+	public void storeUser(String uid, String name) {
+		Database database = new Database(app).open();
+		database.onInsertUser(uid, "s" + uid, "", "", "", name + "@example.com", "1", "", "", "", "", "", "", "",
+				name, "", "");
+		database.close();
+	}
+
+	/** Stores the server's seeded user "reader" (uid "1") as the signed-in user. */
+	public void storeReader() {
+		storeUser("1", StandInServer.USER_NAME);
+	}
+
+	/** Runs the app's start (the splash screen loads the server addresses) and returns what it opens. */
+	public static Intent startApp() {
+		return nextStarted(Robolectric.setupActivity(SplashScreen.class));
 	}
 
 	public File bookFolder(String code) {
