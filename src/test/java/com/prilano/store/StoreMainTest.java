@@ -1,0 +1,69 @@
+package com.prilano.store;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListAdapter;
+
+import com.ilovelibrary.v3.patch1.ebooksignal.R;
+import com.prilano.ServerTest;
+import com.prilano.database.Database;
+import com.prilano.services.myService;
+import com.prilano.utils.Utils;
+
+import org.junit.Test;
+
+public class StoreMainTest extends ServerTest {
+
+	@Test
+	public void tabsSelectTheirPagesOverTheUsersCategoriesAndTheHomeGrid() {
+		storeReader();
+		new myService(app).onGetMyBook("1", "", Utils.getUUID(app));
+		StoreMain store = launch(StoreMain.class, new Intent(app, StoreMain.class));
+		ViewPager pager = (ViewPager) store.findViewById(R.id.pager);
+		ViewGroup tabs = (ViewGroup) ((ViewGroup) store.findViewById(R.id.tabs)).getChildAt(0);
+		assertEquals("Categories\nHome\nTop Paid\nTop Free\nTop Grossing\nTop New Paid\nTop New Free\nTrending\n",
+				texts(tabs));
+		assertEquals(1, pager.getCurrentItem());
+		GridView home = (GridView) store.findViewById(R.id.gridView1);
+		assertEquals(27, home.getAdapter().getCount());
+		assertEquals("Home\n", texts(home.getAdapter().getView(0, null, home)));
+
+		tabs.getChildAt(0).performClick();
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals("Novel\nScience\n", categories(store));
+	}
+
+	@Test
+	public void categoriesAreTheDistinctNonEmptyOnesOfTheUsersShownBooks() {
+		storeReader();
+		Database database = new Database(app).open();
+		database.onInsertBook("1", "B001", "One", "Novel", "", "", "", "", "", 1);
+		database.onInsertBook("1", "B002", "Two", "Science", "", "", "", "", "", 1);
+		database.onInsertBook("1", "B003", "Three", "Novel", "", "", "", "", "", 1);
+		database.onInsertBook("1", "B004", "Four", "", "", "", "", "", "", 1);
+		database.onInsertBook("1", "B005", "Five", "Poetry", "", "", "", "", "", 0);
+		database.onInsertBook("2", "B006", "Six", "History", "", "", "", "", "", 1);
+		database.close();
+		assertEquals("Novel\nScience\n", categories(launch(StoreMain.class, new Intent(app, StoreMain.class))));
+	}
+
+	/** The rows of the store's Categories page. */
+	private static String categories(StoreMain store) {
+		for (Fragment page : store.getSupportFragmentManager().getFragments()) {
+			if (page instanceof ListFragmentCategories) {
+				ListAdapter rows = ((ListFragmentCategories) page).getListAdapter();
+				StringBuilder out = new StringBuilder();
+				for (int i = 0; i < rows.getCount(); i++) {
+					out.append(rows.getItem(i)).append('\n');
+				}
+				return out.toString();
+			}
+		}
+		throw new AssertionError("no Categories page");
+	}
+}
