@@ -1,9 +1,11 @@
 package com.prilano;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +28,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import stubserver.StandInServer;
 
@@ -36,6 +43,45 @@ import stubserver.StandInServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
+
+	/**
+	 * Robolectric's showDialog calls only onCreateDialog(int), so dialogs built in
+	 * onCreateDialog(int, Bundle) (the shelf's) never show; a test class that needs them runs
+	 * Android's own managed dialogs with @Config(shadows = ServerTest.ManagedDialogs.class).
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+
+		@ForType(Activity.class)
+		interface Real {
+			@Direct
+			boolean showDialog(int id, Bundle args);
+
+			@Direct
+			void dismissDialog(int id);
+
+			@Direct
+			void removeDialog(int id);
+		}
+
+		@Implementation
+		@Override
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Real.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		@Override
+		protected void dismissDialog(int id) {
+			reflector(Real.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		@Override
+		protected void removeDialog(int id) {
+			reflector(Real.class, realActivity).removeDialog(id);
+		}
+	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
@@ -96,13 +142,28 @@ public abstract class ServerTest {
 		return controller.setup().get();
 	}
 
+	/** Stores a signed-in user as the app keeps one (uid, name). */
+	public void storeUser(String uid, String name) {
+		Database database = new Database(app).open();
+		database.onInsertUser(uid, "s" + uid, "", "", "", name + "@example.com", "1", "", "", "", "", "", "", "",
+				name, "", "");
+		database.close();
+	}
+
+	/** Stores the server's seeded user "reader" (uid "1") as the signed-in user. */
+	public void storeReader() {
+		storeUser("1", StandInServer.USER_NAME);
+	}
+
+	/** Runs the app's start (the splash screen loads the server addresses) and returns what it opens. */
+	public static Intent startApp() {
+		return nextStarted(Robolectric.setupActivity(SplashScreen.class));
+	}
+
 	/** Stores the seeded user as signed in, starts the app and returns the screen it opens. */
 	public Intent startSignedIn() {
-		Database database = new Database(app).open();
-		database.onInsertUser("1", "s1", "", "", "", StandInServer.USER_MAIL, "1", "", "", "", "", "", "", "",
-				StandInServer.USER_NAME, "", "");
-		database.close();
-		return nextStarted(Robolectric.setupActivity(SplashScreen.class));
+		storeReader();
+		return startApp();
 	}
 
 	public File bookFolder(String code) {
