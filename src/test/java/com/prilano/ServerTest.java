@@ -1,9 +1,11 @@
 package com.prilano;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +26,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import stubserver.StandInServer;
 
@@ -33,7 +41,44 @@ import stubserver.StandInServer;
  * fresh book folder, and helpers to wait for the app's worker threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServerTest.ManagedDialogs.class)
 public abstract class ServerTest {
+
+	/**
+	 * Android's own showDialog, dismissDialog and removeDialog. Robolectric's build a dialog with
+	 * onCreateDialog(id) alone, never onCreateDialog(id, args), which the shelf and the reader
+	 * override, and its removeDialog leaves the dialog showing.
+	 */
+	@Implements(Activity.class)
+	public static class ManagedDialogs extends ShadowActivity {
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Dialogs.class, realActivity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Dialogs.class, realActivity).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Dialogs.class, realActivity).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface Dialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
+
+		@Direct
+		void removeDialog(int id);
+	}
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
