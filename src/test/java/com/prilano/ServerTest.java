@@ -28,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,12 +43,13 @@ import stubserver.StandInServer;
  * fresh book folder, and helpers to wait for the app's worker threads.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ServerTest.ManagedDialogs.class)
 public abstract class ServerTest {
 
 	/**
-	 * Robolectric's showDialog calls only onCreateDialog(int), so dialogs built in
-	 * onCreateDialog(int, Bundle) (the shelf's) never show; a test class that needs them runs
-	 * Android's own managed dialogs with @Config(shadows = ServerTest.ManagedDialogs.class).
+	 * Android's own showDialog, dismissDialog and removeDialog. Robolectric's build a dialog with
+	 * onCreateDialog(id) alone, never onCreateDialog(id, args), which the shelf and the reader
+	 * override, and its removeDialog leaves the dialog showing.
 	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {

@@ -21,10 +21,8 @@ import com.prilano.database.Database;
 import com.prilano.shelf.ShelfListView;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-@Config(shadows = ServerTest.ManagedDialogs.class)
 public class MyStoreTest extends ServerTest {
 
 	@Test
