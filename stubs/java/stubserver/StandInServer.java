@@ -465,6 +465,9 @@ public class StandInServer {
 			}
 		} else if (method.equals("aUserLogout")) {
 			User u = find(p.get("pUser"));
+			if (u != null) {
+				sessions.values().removeIf(uid -> uid.equals(u.uid));
+			}
 			result = resultTable("logout", u == null ? "0" : "1", u == null ? "Unknown user " + p.get("pUser") : "");
 		} else if (method.equals("aRegisterUserOps")) {
 			if (findByName(p.get("pUser")) != null) {
