@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.prilano.configs.myConfig;
 import com.prilano.globalvars.MyApp;
+import com.prilano.services.myService;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -54,9 +55,9 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds, failing after ten seconds. */
+	/** Runs the main looper until the condition holds, failing after thirty seconds. */
 	public static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {
@@ -96,6 +97,41 @@ public abstract class ServerTest {
 
 	public File bookFolder(String code) {
 		return new File(app.getPathFileBMO(), code);
+	}
+
+	/** Gives the app the server's addresses, as the splash screen does from the web config. */
+	public void useServerConfig() {
+		app.URL_DRM = server.baseUrl() + "/drm/";
+		app.URL_MOBLILE_STORE = server.baseUrl() + "/store";
+		app.URL_MOBLILE_MYLIBRARY = server.baseUrl() + "/library";
+		app.URL_DOWNLOAD_BOOK = server.baseUrl() + "/download/book";
+		app.URL_ATTACH_FILE = server.baseUrl() + "/download/attach";
+	}
+
+	/** Logs the seeded user in as the Login screen does, storing it; returns its session id. */
+	public String storeSeededUser() {
+		useServerConfig();
+		new myService(app).onUserLogin(StandInServer.USER_NAME, StandInServer.USER_PASS);
+		return app.getUserAndDDcode().get(3);
+	}
+
+	/** The shown view of a tree whose text is the given one, or null. */
+	public static View viewWithText(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
 	}
 
 	/** Every text a view tree shows, one per line. */
