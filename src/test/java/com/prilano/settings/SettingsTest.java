@@ -1,0 +1,52 @@
+package com.prilano.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.prilano.ServerTest;
+import com.prilano.settings2.Login;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+/** The Settings screen's account entries: logout, Register and Login. */
+public class SettingsTest extends ServerTest {
+
+	@Test
+	public void logoutConfirmationLogsOutOverSoapAndReturnsLogout() {
+		String session = storeSeededUser();
+		Settings settings = launch(Settings.class, new Intent());
+		click(settings, "Logout");
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor("the settings to close", settings::isFinishing);
+		assertFalse(server.hasSession(session));
+		assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+		assertEquals("logout", shadowOf(settings).getResultIntent().getStringExtra("activity"));
+	}
+
+	@Test
+	public void registerAndLoginEntriesOpenTheirScreens() {
+		storeSeededUser();
+		Settings settings = launch(Settings.class, new Intent());
+		click(settings, "Register");
+		assertEquals(Register.class.getName(), nextStarted(settings).getComponent().getClassName());
+		click(settings, "Login");
+		assertEquals(Login.class.getName(), nextStarted(settings).getComponent().getClassName());
+	}
+
+	/** Clicks the entry of the settings list with the given title. */
+	private static void click(Settings settings, String title) {
+		ListView list = settings.getListView();
+		waitFor("the settings entry " + title, () -> viewWithText(list, title) != null);
+		View entry = viewWithText(list, title);
+		int position = list.getPositionForView(entry);
+		list.performItemClick(entry, position, list.getItemIdAtPosition(position));
+	}
+}
