@@ -32,6 +32,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.function.Predicate;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class ShelfOpenBookTest extends ServerTest {
 
@@ -109,10 +110,8 @@ public class ShelfOpenBookTest extends ServerTest {
 		ConnectivityManager connectivity = (ConnectivityManager) shelf.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		cover.performClick();
-		// Robolectric's showDialog calls only onCreateDialog(int), so the shelf's dialogs, made in
-		// onCreateDialog(int, Bundle) as Android calls it, are built here from the id asked for.
-		assertEquals(shelf.DIALOG_NO_CONNECT_INTERNET, (int) shadowOf(shelf).getLastShownDialogId());
-		AlertDialog dialog = (AlertDialog) shelf.onCreateDialog(shelf.DIALOG_NO_CONNECT_INTERNET, null);
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertTrue(dialog.isShowing());
 		assertEquals("Please Check Internet Connection.", shadowOf(dialog).getMessage().toString());
 		assertNull(shelf.mProgressDialog);
 	}
