@@ -600,7 +600,7 @@ public class StandInServer {
 			int colour = COLOURS[(page.num - 1) % COLOURS.length];
 			if (name.equals(page.fdata)) {
 				return new Reply(200, "application/zip",
-						encryptedPage(b.code, page.num, png(60, 80, colour), p.get("pUser"), p.get("pDevice")));
+						encryptedPage(b.code, page.num, png(240, 320, colour), p.get("pUser"), p.get("pDevice")));
 			} else if (name.equals(page.fmini)) {
 				return new Reply(200, "image/png", png(30, 40, colour));
 			}
