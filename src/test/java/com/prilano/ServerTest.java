@@ -50,10 +50,18 @@ public abstract class ServerTest {
 	/**
 	 * Android's own showDialog, dismissDialog and removeDialog. Robolectric's build a dialog with
 	 * onCreateDialog(id) alone, never onCreateDialog(id, args), which the shelf and the reader
-	 * override, and its removeDialog leaves the dialog showing.
+	 * override, and its removeDialog leaves the dialog showing. getLastShownDialogId still tells
+	 * the last id shown.
 	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
+
+		private Integer lastShown;
+
+		@Override
+		public Integer getLastShownDialogId() {
+			return lastShown;
+		}
 
 		@ForType(Activity.class)
 		interface Real {
@@ -70,6 +78,7 @@ public abstract class ServerTest {
 		@Implementation
 		@Override
 		protected boolean showDialog(int id, Bundle args) {
+			lastShown = id;
 			return reflector(Real.class, realActivity).showDialog(id, args);
 		}
 
