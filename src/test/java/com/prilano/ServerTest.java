@@ -50,18 +50,10 @@ public abstract class ServerTest {
 	/**
 	 * Android's own showDialog, dismissDialog and removeDialog. Robolectric's build a dialog with
 	 * onCreateDialog(id) alone, never onCreateDialog(id, args), which the shelf and the reader
-	 * override, and its removeDialog leaves the dialog showing. getLastShownDialogId still tells
-	 * the last id shown.
+	 * override, and its removeDialog leaves the dialog showing.
 	 */
 	@Implements(Activity.class)
 	public static class ManagedDialogs extends ShadowActivity {
-
-		private Integer lastShown;
-
-		@Override
-		public Integer getLastShownDialogId() {
-			return lastShown;
-		}
 
 		@ForType(Activity.class)
 		interface Real {
@@ -78,7 +70,6 @@ public abstract class ServerTest {
 		@Implementation
 		@Override
 		protected boolean showDialog(int id, Bundle args) {
-			lastShown = id;
 			return reflector(Real.class, realActivity).showDialog(id, args);
 		}
 
