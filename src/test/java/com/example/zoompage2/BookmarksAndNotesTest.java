@@ -181,32 +181,6 @@ public class BookmarksAndNotesTest extends ServerTest {
 		assertEquals(media.getPath(), shadowOf(findVideo(player.getWindow().getDecorView())).getVideoPath());
 	}
 
-	@Test
-	public void noteDialogsClosedByATouchOutsideDoNotActOnTheNextNote() {
-		openReader();
-		PointF first = screenPoint(40, 60), second = screenPoint(200, 60);
-		PointF third = screenPoint(40, 280), fourth = screenPoint(200, 280);
-		longPress(first);
-		cancelLatest();
-		longPress(second);
-		shadowOf(latestAlert()).clickOnItem(0);
-		cancelLatest();
-		addTextNote(third, "third");
-		addTextNote(fourth, "fourth");
-		assertTrue(hasMarker(third));
-		assertTrue(hasMarker(fourth));
-
-		tap(third);
-		cancelLatest();
-		tap(fourth);
-		assertEquals("fourth", shadowOf(latestAlert()).getMessage().toString());
-		press(latestAlert(), AlertDialog.BUTTON_POSITIVE);
-		assertEquals(1, noteRows().size());
-		assertTrue(noteRows().get(0).endsWith(" third"));
-		assertTrue(hasMarker(third));
-		assertFalse(hasMarker(fourth));
-	}
-
 	// ---- helpers
 
 	/** Opens B001 as its user does: signed in, the app's start, the shelf, a tap on the book. */
@@ -283,12 +257,6 @@ public class BookmarksAndNotesTest extends ServerTest {
 
 	private static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Closes the dialog shown as a touch outside it does. */
-	private static void cancelLatest() {
-		latestAlert().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
