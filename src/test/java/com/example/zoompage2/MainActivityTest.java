@@ -215,9 +215,9 @@ public class MainActivityTest extends ServerTest {
 	@Test
 	public void notesAndLinksOfThePageAreFoundAtTheirPagePoint() {
 		open();
-		//  the page (60 x 80 pixels) is fitted to 320 x 427, centred: page point (30, 40) is the
-		//  centre of the screen
-		app.notes.get(1).add(new NoteItem(1, 30, 40, "text", "A note"));
+		//  the page (240 x 320 pixels) is fitted to 320 x 427, centred: page point (120, 160) is
+		//  the centre of the screen
+		app.notes.get(1).add(new NoteItem(1, 120, 160, "text", "A note"));
 		tap(160, 235);
 		assertEquals("A note", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals(View.GONE, reader.findViewById(R.id.gallery_thumb).getVisibility());
@@ -227,8 +227,8 @@ public class MainActivityTest extends ServerTest {
 		idle(1000);
 		touch(down, MotionEvent.ACTION_UP, 80, 129);
 		Dialog choice = ShadowDialog.getLatestDialog();
-		assertEquals(15f, (Float) choice.findViewById(R.id.txt_1).getTag(), 0.2f);
-		assertEquals(20f, (Float) choice.findViewById(R.id.txt_2).getTag(), 0.2f);
+		assertEquals(60f, (Float) choice.findViewById(R.id.txt_1).getTag(), 0.8f);
+		assertEquals(80f, (Float) choice.findViewById(R.id.txt_2).getTag(), 0.8f);
 		assertEquals(1, choice.findViewById(R.id.txt_3).getTag());
 
 		app.links.get(2).add(new LinkItem(3));
