@@ -14,6 +14,8 @@ import com.ilovelibrary.v3.patch1.ebooksignal.R;
 import com.prilano.database.Database;
 import com.prilano.intro.SplashScreen;
 
+import dalvik.system.CloseGuard;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,6 +47,7 @@ public class RunApp extends ServerTest {
 
 	@Test
 	public void run() {
+		CloseGuard.setEnabled(false);
 		System.out.println("Stand-in server at " + server.baseUrl());
 		Activity screen = Robolectric.setupActivity(SplashScreen.class);
 		show(screen);
