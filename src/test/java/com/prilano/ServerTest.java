@@ -98,6 +98,7 @@ public abstract class ServerTest {
 		server.pointAppAt();
 		myConfig.internalStorage = folder.newFolder("books").getPath() + "/";
 		app = (MyApp) RuntimeEnvironment.getApplication();
+		app.URL_REGISTER = myConfig.urlStore + "/user/register"; // worked out before the pointing
 	}
 
 	@After

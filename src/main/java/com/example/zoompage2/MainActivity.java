@@ -378,6 +378,7 @@ public class MainActivity extends Activity {
 		vBundle.putFloat("_y", y);
 		vBundle.putInt("_pageNum", page);
 		
+		removeDialog(DIALOG_CHOICE_NOTE_OR_VOICE); // one closed by a touch outside keeps its old place
 		showDialog(DIALOG_CHOICE_NOTE_OR_VOICE, vBundle);
 
 	}
@@ -422,6 +423,7 @@ public class MainActivity extends Activity {
 		vBundle.putParcelable("note", note);
 
 		if (note.type.equalsIgnoreCase("text")) {
+			removeDialog(DIALOG_SHOW_NOTE); // one closed by a touch outside keeps its old note
 			showDialog(DIALOG_SHOW_NOTE, vBundle);
 		}
 		else if (note.type.equalsIgnoreCase("video_auto") || note.type.equalsIgnoreCase("video_custom")) {
@@ -516,6 +518,7 @@ public class MainActivity extends Activity {
 				vBundle2.putString("path",vPath);
 				vBundle2.putParcelable("note", note);
 				
+				removeDialog(DIALOG_SOUND_PLAY_OR_DELETE); // one closed by a touch outside keeps its old note
 				showDialog(DIALOG_SOUND_PLAY_OR_DELETE,vBundle2);
 				
 			}
@@ -808,6 +811,7 @@ public class MainActivity extends Activity {
 							vBundle.putFloat("_y", y);
 							vBundle.putInt("_pageNum", pageNum);
 
+							removeDialog(DIALOG_ADD_NOTE); // one closed by a touch outside keeps its old place
 							showDialog(DIALOG_ADD_NOTE, vBundle);
 							removeDialog(DIALOG_CHOICE_NOTE_OR_VOICE);
 

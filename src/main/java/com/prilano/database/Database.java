@@ -194,7 +194,8 @@ public class Database {
 	}
 
 	public Object[] onSearchBook(String text) {
-		return fetch("SELECT * FROM book WHERE _show = 1 AND _name LIKE ? ORDER BY _id", "%" + text + "%");
+		return fetch("SELECT * FROM book WHERE _user = (SELECT _uid FROM user LIMIT 1) AND _show = 1"
+				+ " AND _name LIKE ? ORDER BY _id", "%" + text + "%");
 	}
 
 	// ---- bookmark

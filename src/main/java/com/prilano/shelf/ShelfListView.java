@@ -595,7 +595,7 @@ public class ShelfListView extends Activity {
                 mbuilder_setting_anonymous.setTitle(R.string._header_settings);
                 mbuilder_setting_anonymous.setCancelable(true);
                 // Item order follows R.array.setting_anonymous: 0 login, 1 register, 2 sync, 3
-                // about.
+                // about, 4 forgot password.
                 mbuilder_setting_anonymous.setItems(R.array.setting_anonymous, new DialogInterface.OnClickListener() {
 
                     @Override
@@ -636,6 +636,10 @@ public class ShelfListView extends Activity {
                                 } catch (Exception e) {
                                     Logger.appendLog(ShelfListView.this, TAG + " : " + e.toString());
                                 }
+                                break;
+
+                            case 4:
+                                showDialog(DIALOG_FORGOT_PASSWORD);
                                 break;
 
                         }

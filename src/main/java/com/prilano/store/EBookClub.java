@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager.LayoutParams;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
@@ -204,6 +205,7 @@ public class EBookClub extends Activity {
 		 * @param toast
 		 *            message text
 		 */
+		@JavascriptInterface
 		public void showToast(String toast) {
 			if (!isStorePage()) {
 				return;
@@ -220,6 +222,7 @@ public class EBookClub extends Activity {
 		/**
 		 * This function can be called in js for back to Shelf after buying.
 		 */
+		@JavascriptInterface
 		public void backToShelf() {
 			if (!isStorePage()) {
 				return;
@@ -240,6 +243,7 @@ public class EBookClub extends Activity {
 		/**
 		 * This function can be called in js; returns to the store.
 		 */
+		@JavascriptInterface
 		public void backToRegister() {
 			if (!isStorePage()) {
 				return;
@@ -260,6 +264,7 @@ public class EBookClub extends Activity {
 		/**
 		 * This function can be called in js for back to Openbook
 		 */
+		@JavascriptInterface
 		public void backToOpenBook(String result) {
 			if (!isStorePage()) {
 				return;
@@ -281,6 +286,7 @@ public class EBookClub extends Activity {
 		 *            text to show
 		 */
 		@SuppressLint("ShowToast")
+		@JavascriptInterface
 		public void showProgressBar(String toast) {
 			if (!isStorePage()) {
 				return;

@@ -52,6 +52,7 @@ public class FragmentGridViewHome extends Fragment{
         GridView gridView = (GridView) getActivity().findViewById(R.id.gridView1);    
         
         /** set data item**/
+        gridArray.clear();
         gridArray.add(new Item(null, "Home")); 
         gridArray.add(new Item(null, "User"));
         gridArray.add(new Item(null, "House"));
@@ -82,8 +83,6 @@ public class FragmentGridViewHome extends Fragment{
         gridArray.add(new Item(null, "User"));
         gridArray.add(new Item(null, "Building"));
         
-        // gridArray is a field and is never cleared, so each further call appends another 27
-        // items.
         fragmentGridViewHomeAdapter = new FragmentGridViewHomeAdapter(getActivity(), R.layout.item_fragment_gridview_home_adapter, gridArray);
         gridView.setAdapter(fragmentGridViewHomeAdapter);
     }

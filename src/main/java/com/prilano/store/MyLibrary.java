@@ -21,6 +21,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -90,6 +91,7 @@ public class MyLibrary extends Activity {
 				}
 
 				/** Show a message dialog from the web page */
+				@JavascriptInterface
 				public void showToast(String toast) {
 					try {
 						Bundle bundle = new Bundle();
@@ -100,6 +102,7 @@ public class MyLibrary extends Activity {
 					}
 				}
 
+				@JavascriptInterface
 				public void backToShelf() {
 					try {
 						myWebView.clearCache(true);
@@ -115,6 +118,7 @@ public class MyLibrary extends Activity {
 					}
 				}
 
+				@JavascriptInterface
 				public void backToRegister() {
 					try {
 						myWebView.clearCache(true);
@@ -129,6 +133,7 @@ public class MyLibrary extends Activity {
 					}
 				}
 
+				@JavascriptInterface
 				public void backToOpenBook(String bookId) {
 					myWebView.clearCache(true);
 					deleteDatabase("webview.db");
@@ -141,6 +146,7 @@ public class MyLibrary extends Activity {
 
 				}
 
+				@JavascriptInterface
 				public void showProgressBar(String str) {
 					Toast.makeText(getApplicationContext(), "" + str,
 							Toast.LENGTH_SHORT).show();

@@ -102,6 +102,7 @@ public class MyStore extends Activity {
 				}
 			}
 
+			@JavascriptInterface
 			public void backToShelf() {
 
 				try
@@ -121,6 +122,7 @@ public class MyStore extends Activity {
 				}
 			}
 
+			@JavascriptInterface
 			public void backToRegister() {
 				
 				try
@@ -139,6 +141,7 @@ public class MyStore extends Activity {
 				}
 			}
 
+			@JavascriptInterface
 			public void backToOpenBook(String bookId) {
 				myWebView.clearCache(true);
 				deleteDatabase("webview.db");
@@ -151,6 +154,7 @@ public class MyStore extends Activity {
 
 			}
 
+			@JavascriptInterface
 			public void showProgressBar(String str) {
 				Toast.makeText(getApplicationContext(), "" + str,
 						Toast.LENGTH_SHORT).show();

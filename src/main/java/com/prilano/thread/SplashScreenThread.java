@@ -52,8 +52,8 @@ public class SplashScreenThread extends Thread {
 					result = this.service.onGetConfig();
 					if ((Boolean) result[0]) {
 						String URL_DRM = ((String[]) result[1])[1];
-						String URL_MOBLILE_MYLIBRARY = ((String[]) result[1])[2];
-						String URL_MOBLILE_STORE = ((String[]) result[1])[3];
+						String URL_MOBLILE_MYLIBRARY = ((String[]) result[1])[3];
+						String URL_MOBLILE_STORE = ((String[]) result[1])[2];
 						String URL_DOWNLOAD_BOOK = ((String[]) result[1])[4];
 						String URL_ATTACH_FILE = ((String[]) result[1])[5];
 						this.cmyapp.URL_DRM = URL_DRM;

@@ -157,6 +157,7 @@ public class UnZipThread2 extends Thread {
 			 * Set Links
 			 */
 			this.vMyApp.links.clear();
+			this.vMyApp.notes.clear();
 			// Slot 0 of links is an empty placeholder, so page N (counted from 1) is stored at
 			// index N.
 			this.vMyApp.links.add(0, new ArrayList<LinkItem>());

@@ -112,7 +112,9 @@ public class BookmarksAndNotesTest extends ServerTest {
 	@Test
 	public void aLongPressAddsATextNoteThatATapShowsAndDeletes() {
 		openReader();
-		PointF spot = screenPoint(60, 250);
+		PointF spot = screenPoint(60, 250), other = screenPoint(200, 60);
+		longPress(screenPoint(200, 280));
+		cancelLatest(); // a touch outside, as below for Add Note and the shown note
 		addTextNote(spot, "Read again");
 		NoteItem note = app.notes.get(1).get(1); // after the book's own voice note
 		assertEquals("text", note.type);
@@ -120,24 +122,29 @@ public class BookmarksAndNotesTest extends ServerTest {
 		assertEquals(Arrays.asList("1 text " + note.x + " " + note.y + " Read again"), noteRows());
 		assertTrue(hasMarker(spot));
 
+		longPress(other);
+		shadowOf(latestAlert()).clickOnItem(0);
+		((EditText) latestAlert().findViewById(R.id.EditTextNote)).setText("typed");
+		cancelLatest();
+		addTextNote(other, "Later");
+		tap(other);
+		cancelLatest();
 		tap(spot);
 		AlertDialog shown = latestAlert();
 		assertEquals("Read again", shadowOf(shown).getMessage().toString());
 		press(shown, AlertDialog.BUTTON_POSITIVE);
-		assertEquals(1, app.notes.get(1).size());
-		assertTrue(noteRows().isEmpty());
+		assertEquals(2, app.notes.get(1).size());
+		assertEquals(1, noteRows().size());
+		assertTrue(noteRows().get(0).endsWith(" Later"));
 		assertFalse(hasMarker(spot));
+		assertTrue(hasMarker(other));
 	}
 
 	@Test
 	public void aVoiceNoteIsRecordedThenPlayedOrDeleted() {
 		MainActivity reader = openReader();
-		PointF spot = screenPoint(200, 80);
-		longPress(spot);
-		shadowOf(latestAlert()).clickOnItem(1);
-		File recording = new File(shadowOf(app.vRecorder).getOutputPath());
-		button(reader, "Stop").performClick();
-		assertEquals("Record Save Success.", nextToast());
+		PointF spot = screenPoint(200, 80), other = screenPoint(60, 280);
+		File recording = record(reader, spot);
 		assertEquals(View.GONE, reader.vMainRecord.getVisibility());
 		NoteItem note = app.notes.get(1).get(1);
 		assertEquals(new File(bookFolder("B001"), note.message), recording);
@@ -148,6 +155,9 @@ public class BookmarksAndNotesTest extends ServerTest {
 		assertEquals("File not found !", nextToast());
 		write(recording);
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recording.getPath()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		write(record(reader, other));
+		tap(other);
+		cancelLatest(); // a touch outside
 		tap(spot);
 		shadowOf(latestAlert()).clickOnItem(0);
 		assertTrue(reader.vMediaPlayer.isPlaying());
@@ -157,8 +167,8 @@ public class BookmarksAndNotesTest extends ServerTest {
 		shadowOf(latestAlert()).clickOnItem(1);
 		assertEquals("Delete Sound Success.", nextToast());
 		assertFalse(recording.exists());
-		assertEquals(1, app.notes.get(1).size());
-		assertTrue(noteRows().isEmpty());
+		assertEquals(2, app.notes.get(1).size());
+		assertEquals(1, noteRows().size());
 	}
 
 	@Test
@@ -247,8 +257,19 @@ public class BookmarksAndNotesTest extends ServerTest {
 		longPress(at);
 		shadowOf(latestAlert()).clickOnItem(0);
 		AlertDialog add = latestAlert();
+		assertEquals("", ((EditText) add.findViewById(R.id.EditTextNote)).getText().toString());
 		((EditText) add.findViewById(R.id.EditTextNote)).setText(text);
 		press(add, AlertDialog.BUTTON_POSITIVE);
+	}
+
+	/** A voice note recorded at a point; its file. */
+	private File record(MainActivity reader, PointF at) {
+		longPress(at);
+		shadowOf(latestAlert()).clickOnItem(1);
+		File recording = new File(shadowOf(app.vRecorder).getOutputPath());
+		button(reader, "Stop").performClick();
+		assertEquals("Record Save Success.", nextToast());
+		return recording;
 	}
 
 	private static AlertDialog latestAlert() {
@@ -257,6 +278,12 @@ public class BookmarksAndNotesTest extends ServerTest {
 
 	private static void press(AlertDialog dialog, int button) {
 		dialog.getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Closes the dialog shown as a touch outside it does. */
+	private static void cancelLatest() {
+		latestAlert().cancel();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -11,9 +11,12 @@ import android.view.View;
 import android.widget.ProgressBar;
 
 import com.example.zoompage2.MainActivity;
+import com.example.zoompage2.pageitem.NoteItem;
 import com.ilovelibrary.v3.patch1.ebooksignal.R;
 import com.prilano.ServerTest;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ public class PreReaderTest extends ServerTest {
 	@Test
 	public void downloadsWithItsBarUnpacksAndOpensTheReader() {
 		startSignedIn();
+		app.getNotes().add(new ArrayList<NoteItem>(Arrays.asList(new NoteItem(1, 40, 40, "text", "read before"))));
 		CountDownLatch held = server.holdArchives();
 		PreReader preReader = open("B001");
 		ProgressBar bar = (ProgressBar) preReader.findViewById(R.id.vProgressBar);
@@ -36,6 +40,7 @@ public class PreReaderTest extends ServerTest {
 		assertTrue(preReader.isFinishing());
 		assertEquals(4, app.pageList.size());
 		assertEquals("B001", app.book.bookCode);
+		assertTrue(app.getNotes().get(1).isEmpty());
 	}
 
 	@Test

@@ -114,6 +114,10 @@ public class ShelfListViewTest extends ServerTest {
 		assertEquals("Empty Key Search ...", nextToast());
 		assertNull(shadowOf(shelf).getNextStartedActivity());
 
+		Database database = new Database(app).open(); // another account's copy and book
+		database.onInsertBook("9", "B002", "Second Book", "", "", "", "", "", "", 1);
+		database.onInsertBook("9", "B009", "The Second Other", "", "", "", "", "", "", 1);
+		database.close();
 		field.setText("second");
 		click(shelf, "Search");
 		IntentForResult request = shadowOf(shelf).getNextStartedActivityForResult();

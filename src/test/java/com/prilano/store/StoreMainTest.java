@@ -1,8 +1,10 @@
 package com.prilano.store;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
@@ -14,6 +16,8 @@ import com.prilano.ServerTest;
 import com.prilano.database.Database;
 import com.prilano.services.myService;
 import com.prilano.utils.Utils;
+
+import java.time.Duration;
 
 import org.junit.Test;
 
@@ -36,6 +40,9 @@ public class StoreMainTest extends ServerTest {
 		tabs.getChildAt(0).performClick();
 		assertEquals(0, pager.getCurrentItem());
 		assertEquals("Novel\nScience\n", categories(store));
+		showTab(tabs, pager, 7);
+		showTab(tabs, pager, 1);
+		assertEquals(27, ((GridView) store.findViewById(R.id.gridView1)).getAdapter().getCount());
 	}
 
 	@Test
@@ -50,6 +57,16 @@ public class StoreMainTest extends ServerTest {
 		database.onInsertBook("2", "B006", "Six", "History", "", "", "", "", "", 1);
 		database.close();
 		assertEquals("Novel\nScience\n", categories(launch(StoreMain.class, new Intent(app, StoreMain.class))));
+	}
+
+	/** A tap on a tab, then the pager's scroll to its page, frame by frame, to the end. */
+	private static void showTab(ViewGroup tabs, ViewPager pager, int position) {
+		tabs.getChildAt(position).performClick();
+		for (int frame = 0; frame < 50; frame++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+			pager.computeScroll();
+		}
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The rows of the store's Categories page. */
