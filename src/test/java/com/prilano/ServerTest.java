@@ -19,6 +19,7 @@ import com.prilano.services.myService;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -190,23 +191,32 @@ public abstract class ServerTest {
 		return app.getUserAndDDcode().get(3);
 	}
 
-	/** The shown view of a tree whose text is the given one, or null. */
-	public static View viewWithText(View view, String text) {
+	/** The first shown view of a tree that matches, or null. */
+	public static View find(View view, Predicate<View> which) {
 		if (view.getVisibility() != View.VISIBLE) {
 			return null;
 		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (which.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = viewWithText(((ViewGroup) view).getChildAt(i), text);
+				View found = find(((ViewGroup) view).getChildAt(i), which);
 				if (found != null) {
 					return found;
 				}
 			}
 		}
 		return null;
+	}
+
+	public static Predicate<View> withText(String text) {
+		return v -> v instanceof TextView && text.contentEquals(((TextView) v).getText());
+	}
+
+	/** The shown view of a tree whose text is the given one, or null. */
+	public static View viewWithText(View view, String text) {
+		return find(view, withText(text));
 	}
 
 	/** Every text a view tree shows, one per line. */

@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -188,7 +187,7 @@ public class BookmarksAndNotesTest extends ServerTest {
 		Intent started = nextStarted(reader);
 		assertEquals(PlayVideo.class.getName(), started.getComponent().getClassName());
 		PlayVideo player = launch(PlayVideo.class, started);
-		assertEquals(media.getPath(), shadowOf(findVideo(player.getWindow().getDecorView())).getVideoPath());
+		assertEquals(media.getPath(), shadowOf((VideoView) find(player.getWindow().getDecorView(), v -> v instanceof VideoView)).getVideoPath());
 	}
 
 	// ---- helpers
@@ -197,7 +196,8 @@ public class BookmarksAndNotesTest extends ServerTest {
 	private MainActivity openReader() {
 		ShelfListView shelf = launch(ShelfListView.class, startSignedIn());
 		View[] book = new View[1];
-		waitFor("the book on the shelf", () -> (book[0] = bookView(shelf.getWindow().getDecorView())) != null);
+		waitFor("the book on the shelf", () -> (book[0] = find(shelf.getWindow().getDecorView(),
+				v -> "B001".equals(v.getTag(R.string.items_book_code)))) != null);
 		book[0].performClick();
 		MainActivity reader = launch(MainActivity.class, nextStarted(shelf));
 		waitFor("the pages", () -> reader.loadInit && app.book.getCurrentDisplay().getRight() > 0
@@ -205,36 +205,8 @@ public class BookmarksAndNotesTest extends ServerTest {
 		return reader;
 	}
 
-	private static View bookView(View view) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if ("B001".equals(view.getTag(R.string.items_book_code)))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = bookView(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static VideoView findVideo(View view) {
-		if (view instanceof VideoView)
-			return (VideoView) view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				VideoView found = findVideo(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
 	private static Button button(Activity activity, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		return (Button) found.get(0);
+		return (Button) viewWithText(activity.getWindow().getDecorView(), text);
 	}
 
 	/** The reader's Bookmark button (a tap on the page shows the menu first), then an item. */

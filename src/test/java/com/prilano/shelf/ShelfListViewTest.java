@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ilovelibrary.v3.patch1.ebooksignal.R;
 import com.prilano.ServerTest;
@@ -285,16 +284,8 @@ public class ShelfListViewTest extends ServerTest {
 
 	/** Clicks the shelf's button that shows the text. */
 	private static void click(ShelfListView shelf, String text) {
-		ArrayList<View> found = new ArrayList<View>();
-		shelf.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-		for (View view : found) {
-			if (((TextView) view).getText().toString().equals(text)) {
-				view.performClick();
-				shadowOf(Looper.getMainLooper()).idle();
-				return;
-			}
-		}
-		throw new AssertionError("no " + text);
+		viewWithText(shelf.getWindow().getDecorView(), text).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Opens the shelf's menu under the button and picks the row, then waits for the new list. */

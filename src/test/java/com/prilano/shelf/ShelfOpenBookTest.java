@@ -13,9 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.example.zoompage2.MainActivity;
 import com.example.zoompage2.pageitem.NoteItem;
@@ -159,28 +157,9 @@ public class ShelfOpenBookTest extends ServerTest {
 		return waitForView(shelf.findViewById(R.id.vListView), v -> code.equals(v.getTag(R.string.items_book_code)));
 	}
 
-	private static Predicate<View> withText(String text) {
-		return v -> v instanceof TextView && ((TextView) v).getText().toString().equals(text);
-	}
-
 	private static View waitForView(View root, Predicate<View> which) {
 		View[] found = new View[1];
 		waitFor("a view", () -> (found[0] = find(root, which)) != null);
 		return found[0];
-	}
-
-	private static View find(View view, Predicate<View> which) {
-		if (which.test(view)) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), which);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
