@@ -288,6 +288,7 @@ public class myService {
 							mResult[0] = true;
 							mResult[1] = checkResult[1];
 						}
+						database.close();
 
 			}else{
 				mResult[0] = false;
@@ -342,6 +343,7 @@ public class myService {
 				mResult[0] = false;
 				mResult[1] = "";
 			}			
+			database.close();
 			
 			Log.e(myService.class.getName(), "");
 			
@@ -397,6 +399,7 @@ public class myService {
 				mResult[0] = false;
 				mResult[1] = "";
 			}			
+			database.close();
 			
 		} catch (Exception ex) {
 			mResult[0] = false;
@@ -731,7 +734,7 @@ public Object[] onUserLoginFacebook(String pUser , String pPass) {
 			
 			if (jsonObj.has("init")) {
 				
-				jsonObj.getString("init");
+				field_user_type = jsonObj.getString("init");
 			}				
 			
 			Log.e(myService.class.getName(), "");
@@ -855,7 +858,7 @@ public Object[] onAnonymousLogin() {
 			
 			if (jsonObj.has("init")) {
 				
-				jsonObj.getString("init");
+				field_user_type = jsonObj.getString("init");
 			}				
 			
 			Log.e(myService.class.getName(), "");
@@ -1201,6 +1204,7 @@ public Object[] onForgetPassword(String pUser) {
 						
 			Log.e(myService.class.getName(), "");
 			mResult[0] = true;	
+			mResult[1] = "";
 			
 		}else{
 			mResult[0] = false;

@@ -338,7 +338,7 @@ public class Register extends Activity {
 		} else if (password.trim().length() < 1) {
 			Toast.makeText(getApplicationContext(), "Password Empty !",
 					Toast.LENGTH_LONG).show();
-		} else if (!password.trim().equalsIgnoreCase(confirmPassword.trim())) {
+		} else if (!password.trim().equals(confirmPassword.trim())) {
 			Toast.makeText(getApplicationContext(),
 					"Password && ConfirmPassword not match!",
 					Toast.LENGTH_LONG).show();
@@ -435,13 +435,16 @@ public class Register extends Activity {
 			mContext = c;
 		}
 
-		/** Show the message dialog from the web page */
+		/** Show a toast with the web page's message */
 		@JavascriptInterface
-		public void showToast(String message) {
+		public void showToast(final String message) {
 			try {
-				Bundle bundle = new Bundle();
-				bundle.putString("message", message);
-				showDialog(DIALOG_SHOWMESSAGE, bundle);
+				runOnUiThread(new Runnable() {
+					public void run() {
+						Toast.makeText(getApplicationContext(), "" + message,
+								Toast.LENGTH_LONG).show();
+					}
+				});
 			} catch (Exception e) {
 				Logger.appendLog(Register.this, e.toString());
 			}

@@ -102,10 +102,7 @@ public class Settings extends PreferenceActivity {
 
 							preference.setSummary(newValue + "");
 							Log.e(TAG, "");
-							// Returning false keeps the new value from being saved, even though
-							// the summary shows it. On the next launch the stored value comes
-							// back.
-							return false;
+							return true;
 
 						}
 					});

@@ -3,10 +3,12 @@ package com.prilano.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import com.ilovelibrary.v3.patch1.ebooksignal.R;
@@ -45,9 +47,23 @@ public class RegisterTest extends ServerTest {
 		assertEquals("Wrong Email Address!", nextToast());
 		fill(register, "newreader", "pw", "px", "new@example.com");
 		assertEquals("Password && ConfirmPassword not match!", nextToast());
+		fill(register, "newreader", "pw", "PW", "new@example.com");
+		assertEquals("Password && ConfirmPassword not match!", nextToast());
 		fill(register, "reader", "pw", "pw", "new@example.com");
 		assertEquals("The name reader is already taken.", nextToast());
 		assertFalse(server.hasUser("newreader"));
+	}
+
+	@Test
+	public void thePageMessageShowsAsAToast() throws InterruptedException {
+		Register register = launch(Register.class, new Intent());
+		WebView page = (WebView) find(register.getWindow().getDecorView(), v -> v instanceof WebView);
+		Register.JavaScriptInterface bridge = (Register.JavaScriptInterface) shadowOf(page)
+				.getJavascriptInterface("AndroidFunction");
+		Thread script = new Thread(() -> bridge.showToast("Check your mail."));
+		script.start();
+		script.join();
+		assertEquals("Check your mail.", nextToast());
 	}
 
 	/** Fills the form and presses Submit. */

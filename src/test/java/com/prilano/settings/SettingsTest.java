@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -39,6 +40,18 @@ public class SettingsTest extends ServerTest {
 		assertEquals(Register.class.getName(), nextStarted(settings).getComponent().getClassName());
 		click(settings, "Login");
 		assertEquals(Login.class.getName(), nextStarted(settings).getComponent().getClassName());
+	}
+
+	@Test
+	public void aShelfDisplayChoiceIsSaved() {
+		storeSeededUser();
+		Settings settings = launch(Settings.class, new Intent());
+		click(settings, "Shelf display");
+		AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+		shadowOf(choices).clickOnItem(2);
+		choices.dismiss(); // the list posts this to its window, which Robolectric leaves waiting
+		waitFor("the choice to be saved", () -> "Detail".equals(PreferenceManager
+				.getDefaultSharedPreferences(app).getString(Settings.KEY_FILTER_LISTPREFERENCE, null)));
 	}
 
 	/** Clicks the entry of the settings list with the given title. */
