@@ -114,7 +114,7 @@ public class Downloader {
 	 */
 	class PhotosLoader implements Runnable {
 		PhotoToLoad photoToLoad;
-		Boolean vStop = false;
+		volatile Boolean vStop = false;
 
 		PhotosLoader(PhotoToLoad photoToLoad) {
 			this.photoToLoad = photoToLoad;
@@ -218,7 +218,7 @@ public class Downloader {
 	/**
 	 * Runs on the thread that created mHandler, so every change to vArrayListFuture made here
 	 * happens on that thread. vStatus true with a value of 99 or more, or false, clears finished
-	 * tasks. Only the false case also hides the bar.
+	 * tasks and this book's own. Only the false case also hides the bar.
 	 */
 	class BitmapDisplayer implements Runnable {
 		Boolean vStatus = false;
@@ -238,13 +238,14 @@ public class Downloader {
 			try {
 
 				if (vStatus) {
-					// From 99% on, the download counts as complete: finished futures are dropped
-					// and the shelf is refreshed.
+					// From 99% on, the download counts as complete: finished futures and this book's
+					// are dropped and the shelf is refreshed.
 					if (vValue >= 99) {
 
 						for (int i = 0; i < vArrayListFuture.size(); i++) {
-							if (vArrayListFuture.get(i).vFuture.isDone())
-								vArrayListFuture.remove(i);
+							if (vArrayListFuture.get(i).vFuture.isDone()
+									|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
+								vArrayListFuture.remove(i--);
 						}
 
 						vMyShelf.onNotifyDataSetChanged();
@@ -258,8 +259,9 @@ public class Downloader {
 					vPhotoToLoad.vProgressBar.setVisibility(View.GONE);
 
 					for (int i = 0; i < vArrayListFuture.size(); i++) {
-						if (vArrayListFuture.get(i).vFuture.isDone())
-							vArrayListFuture.remove(i);
+						if (vArrayListFuture.get(i).vFuture.isDone()
+								|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
+							vArrayListFuture.remove(i--);
 					}
 
 					vMyShelf.onNotifyDataSetChanged();

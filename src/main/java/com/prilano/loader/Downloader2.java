@@ -112,7 +112,7 @@ public class Downloader2 {
 	 */
 	class PhotosLoader implements Runnable {
 		PhotoToLoad photoToLoad;
-		Boolean vStop = false;
+		volatile Boolean vStop = false;
 
 		PhotosLoader(PhotoToLoad photoToLoad) {
 			this.photoToLoad = photoToLoad;
@@ -212,7 +212,7 @@ public class Downloader2 {
 
 	/**
 	 * Runs on mHandler's thread. Unlike Downloader, it refreshes no view on completion and only
-	 * drops finished tasks.
+	 * drops finished tasks and this book's own.
 	 */
 	class BitmapDisplayer implements Runnable {
 		Boolean vStatus = false;
@@ -232,13 +232,14 @@ public class Downloader2 {
 			try {
 
 				if (vStatus) {
-					// 99% or more counts as done: finished futures are removed and the bar is left
-					// as it is.
+					// 99% or more counts as done: finished futures and this book's are removed and the
+					// bar is left as it is.
 					if (vValue >= 99) {
 
 						for (int i = 0; i < vArrayListFuture.size(); i++) {
-							if (vArrayListFuture.get(i).vFuture.isDone())
-								vArrayListFuture.remove(i);
+							if (vArrayListFuture.get(i).vFuture.isDone()
+									|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
+								vArrayListFuture.remove(i--);
 						}
 
 					} else {
@@ -250,8 +251,9 @@ public class Downloader2 {
 					vPhotoToLoad.vProgressBar.setVisibility(View.GONE);
 
 					for (int i = 0; i < vArrayListFuture.size(); i++) {
-						if (vArrayListFuture.get(i).vFuture.isDone())
-							vArrayListFuture.remove(i);
+						if (vArrayListFuture.get(i).vFuture.isDone()
+								|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
+							vArrayListFuture.remove(i--);
 					}
 				}
 

@@ -30,8 +30,7 @@ public class AddNetWorkThread extends Thread {
 		this.vURL = vURL;
 		this.vMyService = new myService(this.vAddNetWork);
 		this.vBundle = new Bundle();
-		// The database is opened here on the caller's thread; run closes it only when the insert
-		// is attempted.
+		// The database is opened here on the caller's thread; run closes it when it ends.
 		this.vDatabase = new Database(this.vAddNetWork.getApplicationContext());
 		this.vDatabase = this.vDatabase.open();
 
@@ -58,8 +57,6 @@ public class AddNetWorkThread extends Thread {
 					vBundle.putBoolean("status", false);
 					vBundle.putString("message", (String)result[1]);
 				}
-				
-				 vDatabase.close();
 			}else {
 				vBundle.putBoolean("status", false);
 				vBundle.putString("message", (String)result[1]);
@@ -70,6 +67,7 @@ public class AddNetWorkThread extends Thread {
 			vBundle.putBoolean("status", false);
 			vBundle.putString("message", e.toString());
 		}
+		vDatabase.close();
 
 		// Exactly one message is always sent, with "status" and, on failure, "message", so the
 		// dialog can be dismissed.

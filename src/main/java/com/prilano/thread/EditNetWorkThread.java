@@ -31,7 +31,7 @@ public class EditNetWorkThread extends Thread {
 		this.vMyService = new myService(this.vAddNetWork);
 		this.vBundle = new Bundle();
 		this.vDatabase = new Database(this.vAddNetWork.getApplicationContext());
-		// Opened here on the caller's thread; run closes it only after the update is attempted.
+		// Opened here on the caller's thread; run closes it when it ends.
 		this.vDatabase = this.vDatabase.open();
 
 		this.vAddNetWork.showDialog(0);
@@ -57,8 +57,6 @@ public class EditNetWorkThread extends Thread {
 					vBundle.putBoolean("status", false);
 					vBundle.putString("message", (String) result[1]);
 				}
-
-				vDatabase.close();
 			} else {
 				vBundle.putBoolean("status", false);
 				vBundle.putString("message", (String) result[1]);
@@ -69,6 +67,7 @@ public class EditNetWorkThread extends Thread {
 			vBundle.putBoolean("status", false);
 			vBundle.putString("message", e.toString());
 		}
+		vDatabase.close();
 
 		// Reports through the same handler as the add thread, so the screen treats both results
 		// the same way.

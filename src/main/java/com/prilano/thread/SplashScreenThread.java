@@ -96,6 +96,7 @@ public class SplashScreenThread extends Thread {
 					// case the app URLs stay unchanged.
 					flag = true;
 				}
+				cs.close();
 				if (flag) {
 					Object[] fetch_user = this.database.onFetchUser();
 					if ((Boolean) fetch_user[0]) {
@@ -108,6 +109,7 @@ public class SplashScreenThread extends Thread {
 							this.bundle.putBoolean("status", false);
 							this.bundle.putString("message", "");
 						}
+						((Cursor) fetch_user[1]).close();
 					} else {
 						this.bundle.putBoolean("status", false);
 						this.bundle.putString("message", "");

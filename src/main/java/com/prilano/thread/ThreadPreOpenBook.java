@@ -167,8 +167,9 @@ public class ThreadPreOpenBook extends Thread {
 
 				PagesParserXMLHandler parserXML = new PagesParserXMLHandler();
 				xmlReader.setContentHandler(parserXML);
-				xmlReader.parse(new InputSource(new FileInputStream(
-						ThreadPreOpenBook.this.pathFilePage)));
+				FileInputStream pages = new FileInputStream(ThreadPreOpenBook.this.pathFilePage);
+				xmlReader.parse(new InputSource(pages));
+				pages.close();
 				dataXML = parserXML.getPagesXMLData();
 				// Capacity is sized from the parsed page count. Each page gets two download URLs,
 				// full (fdata) and mini (fmini), for the same 1-based page number; for example,
@@ -221,8 +222,9 @@ public class ThreadPreOpenBook extends Thread {
 
 					PagesParserXMLHandler parserXML = new PagesParserXMLHandler();
 					xmlReader.setContentHandler(parserXML);
-					xmlReader.parse(new InputSource(new FileInputStream(
-							ThreadPreOpenBook.this.pathFilePage)));
+					FileInputStream pages = new FileInputStream(ThreadPreOpenBook.this.pathFilePage);
+					xmlReader.parse(new InputSource(pages));
+					pages.close();
 					dataXML = parserXML.getPagesXMLData();
 
 					// Build Page in here

@@ -151,7 +151,9 @@ public class UnZipThread2 extends Thread {
 			}
 			PagesParserXMLHandler psaxHandler = new PagesParserXMLHandler();
 			xmlR.setContentHandler(psaxHandler);
-			xmlR.parse(new InputSource(new FileInputStream(pathFilePage)));
+			FileInputStream pages = new FileInputStream(pathFilePage);
+			xmlR.parse(new InputSource(pages));
+			pages.close();
 			vDataXML = psaxHandler.getPagesXMLData();
 			/*
 			 * Set Links
@@ -248,6 +250,7 @@ public class UnZipThread2 extends Thread {
 							tempNotes.add(new NoteItem());
 						}
 					}
+					fstream.close();
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 				}

@@ -145,7 +145,9 @@ public class UpZipThread3 extends Thread {
 			}
 			PagesParserXMLHandler psaxHandler = new PagesParserXMLHandler();
 			xmlR.setContentHandler(psaxHandler);
-			xmlR.parse(new InputSource(new FileInputStream(pathFilePage)));
+			FileInputStream pages = new FileInputStream(pathFilePage);
+			xmlR.parse(new InputSource(pages));
+			pages.close();
 			vDataXML = psaxHandler.getPagesXMLData();
 			/*
 			 * Set Links, Notes
@@ -245,6 +247,7 @@ public class UpZipThread3 extends Thread {
 							}
 						}
 					}
+					fstream.close();
 				} catch (Exception e) {
 					Log.e(TAG, e.toString());
 				}
