@@ -961,9 +961,8 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 							.getColumnIndex("_short_description"));
 
 			holder.txtName.setText(bookName);
-			// A blank or whitespace-only description is shown as "-". A null value throws here
-			// instead, and the row comes back as null from the catch.
-			if (bookShortDescription.trim().equalsIgnoreCase("")) {
+			// A missing, blank or whitespace-only description is shown as "-".
+			if (bookShortDescription == null || bookShortDescription.trim().equalsIgnoreCase("")) {
 
 				bookShortDescription = "-";
 			}

@@ -86,16 +86,15 @@ public class ShelfLoader {
 				vArrayListFuture.remove(0);
 			}			
 			boolean vStatusGoToLoader = false;
-			// A url already queued (compared ignoring case) is not queued again, so two views
-			// asking for the same cover share one download.
+			// A url already queued (compared ignoring case) for the same view is not queued again;
+			// another view asking for it gets its own task, which finds the file cached.
 			for(int i=0;i < vArrayListFuture.size();i++){
 				/** desc : check same name loader page. **/
-				if(vArrayListFuture.get(i).vNamePage.equalsIgnoreCase(url)){
+				if(vArrayListFuture.get(i).vNamePage.equalsIgnoreCase(url)
+						&& ((PhotosLoader) vArrayListFuture.get(i).vObject).photoToLoad.imageView == imageView){
 					vStatusGoToLoader = true;					
 				}
 			}			
-			// A view whose url is already queued is not recorded in that task, so only the view of
-			// the first request receives the bitmap.
 			if(vStatusGoToLoader == false){								
 				PhotoToLoad p 		= new PhotoToLoad(book_id, url, imageView, progressBar);
 				PhotosLoader vPhotosLoader = new PhotosLoader(p);
@@ -161,6 +160,7 @@ public class ShelfLoader {
 				InputStream is = conn.getInputStream();
 				OutputStream os = new FileOutputStream(f);
 				Utils.CopyStream(is, os);
+				is.close();
 				os.close();
 				conn.disconnect();
 				if(f.exists()){
@@ -190,7 +190,9 @@ public class ShelfLoader {
 			BitmapFactory.Options option = new BitmapFactory.Options();
 			// A sample size of 1 decodes at full resolution with no downscaling.
 			option.inSampleSize = 1;
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(f), null, option);
+			FileInputStream stream = new FileInputStream(f);
+			bitmap = BitmapFactory.decodeStream(stream, null, option);
+			stream.close();
 			return bitmap;            
 		} catch (Exception e) {
 			Logger.appendLog(vContext, "getBitmap : " + e.toString());
@@ -220,7 +222,7 @@ public class ShelfLoader {
 		/**
 		 * Set through onStop from other threads; it is checked once, before the download starts.
 		 */
-		Boolean vStop = false;		
+		volatile Boolean vStop = false;		
 		
 		PhotosLoader(PhotoToLoad photoToLoad) {
 			this.photoToLoad = photoToLoad;
@@ -260,7 +262,9 @@ public class ShelfLoader {
 		@Override
 		public void run() {
 			try{
-				if (bitmap != null) {
+				if (!photoToLoad.url.equals(imageViews.get(photoToLoad.imageView))) {
+					// The view was reused for another book, whose own load paints it.
+				} else if (bitmap != null) {
 					photoToLoad.imageView.setImageBitmap(bitmap);
 					photoToLoad.imageView.postInvalidate();
 					photoToLoad.progressBar.setVisibility(View.INVISIBLE);
@@ -269,8 +273,11 @@ public class ShelfLoader {
 					photoToLoad.progressBar.setVisibility(View.INVISIBLE);
 				}
 				// Once the image is displayed, the finished task is dropped so the same url can be
-				// queued again later.
-				onStopFutureByURL(photoToLoad.url);
+				// queued again later; other views' tasks for the url still run.
+				for (int i = vArrayListFuture.size() - 1; i >= 0; i--) {
+					if (((PhotosLoader) vArrayListFuture.get(i).vObject).photoToLoad == photoToLoad)
+						vArrayListFuture.remove(i);
+				}
 				Log.e(TAG, "++++>" + vArrayListFuture.size());	
 				
 			}catch(Exception e){

@@ -79,7 +79,7 @@ public class EBookClub extends Activity {
 			myWebView.getSettings().setJavaScriptEnabled(true);
 			myWebView.setWebViewClient(new MyWebViewClient());
 			String intent_signal = myConfig.urlEBookClud
-					+ "?email=" + myApp.getUserAndDDcode().get(0) + "&w="
+					+ "?email=" + Uri.encode(myApp.getUserAndDDcode().get(0)) + "&w="
 					+ display.getWidth() + "&h=" + display.getHeight()
 					+ "&d=160";
 			myWebView.loadUrl(intent_signal);
@@ -296,7 +296,7 @@ public class EBookClub extends Activity {
 	}
 
 	private class MyWebViewClient extends WebViewClient {
-		boolean vTimeout = true;
+		volatile boolean vTimeout = true;
 
 		public MyWebViewClient() {
 		}
@@ -317,7 +317,11 @@ public class EBookClub extends Activity {
 					} catch (Exception e) {
 					}
 					if (vTimeout)
-						onBack(null);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								onBack(null);
+							}
+						});
 				}
 			});
 			vCountTimeThread.start();
@@ -398,8 +402,8 @@ public class EBookClub extends Activity {
 					dialog.dismiss();
 					// The payment request posts the user email and device id once the message
 					// dialog is confirmed.
-					String postData = "email=" + myApp.getUserAndDDcode().get(0) + "&device=an|" + Utils.getUUID(EBookClub.this);
-					myWebView.postUrl(myConfig.urlStore + path_payment, EncodingUtils.getBytes(postData, "BASE64"));					
+					String postData = "email=" + Uri.encode(myApp.getUserAndDDcode().get(0)) + "&device=an|" + Utils.getUUID(EBookClub.this);
+					myWebView.postUrl(myConfig.urlStore + path_payment, EncodingUtils.getBytes(postData, "UTF-8"));					
 				}
 			}).create();
 		case DIALOG_LOADING:
@@ -409,7 +413,7 @@ public class EBookClub extends Activity {
 			progDialog.setCancelable(false);
 			return progDialog;
 		case DIALOG_NO_CONNECT_INTERNET:
-			return new AlertDialog.Builder(EBookClub.this).setIcon(R.drawable.ic_launcher).setTitle("R.string._caption_defualt").setMessage("R.string._cannot_download_book_please_check_internet_connection").setPositiveButton("OK",
+			return new AlertDialog.Builder(EBookClub.this).setIcon(R.drawable.ic_launcher).setTitle(R.string._caption_defualt).setMessage(R.string._cannot_download_book_please_check_internet_connection).setPositiveButton("OK",
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {

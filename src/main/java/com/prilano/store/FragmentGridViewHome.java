@@ -42,14 +42,12 @@ public class FragmentGridViewHome extends Fragment{
     
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
-        // Calls super.onCreate rather than super.onActivityCreated, so the framework's
-        // onActivityCreated step is skipped.
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
         /**
          * Initialize Views and Actions.
          */     
         
-        GridView gridView = (GridView) getActivity().findViewById(R.id.gridView1);    
+        GridView gridView = (GridView) getView().findViewById(R.id.gridView1);    
         
         /** set data item**/
         gridArray.clear();

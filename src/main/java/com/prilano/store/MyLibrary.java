@@ -14,6 +14,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -166,17 +167,19 @@ public class MyLibrary extends Activity {
 			if ((Boolean) userObj[0]) {
 				Cursor user = (Cursor) userObj[1];
 				String uid = user.getString(user.getColumnIndex("_uid"));
+				user.close();
 				MyLibraryThread cMyLibraryThread = new MyLibraryThread(this,
 						uid);
 				cMyLibraryThread.start();
 			}
+			vDatabase.close();
 		} catch (Exception ex) {
 			Logger.appendLog(this, ex.toString());
 		}
 	}
 
 	private class MyWebViewClient extends WebViewClient {
-		boolean vTimeout = true;
+		volatile boolean vTimeout = true;
 		public MyWebViewClient() {
 
 		}
@@ -197,7 +200,11 @@ public class MyLibrary extends Activity {
 					}
 
 					if (vTimeout) {
-						onBack(null);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								onBack(null);
+							}
+						});
 					}
 				}
 			});
@@ -343,13 +350,13 @@ public class MyLibrary extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							String getParams = "email="
-									+ ((String) (myApp.getUserAndDDcode()
+									+ Uri.encode((String) (myApp.getUserAndDDcode()
 											.get(0)))
 									+ "&device=an|"+Utils.getUUID(MyLibrary.this);
 
 							myWebView.postUrl(myConfig.urlMyLibrary
 									+ path_payment, EncodingUtils.getBytes(
-									getParams, "BASE64"));
+									getParams, "UTF-8"));
 						}
 					}).create();
 		case DIALOG_LOADING:
@@ -362,9 +369,9 @@ public class MyLibrary extends Activity {
 		case DIALOG_NO_CONNECT_INTERNET:
 			AlertDialog vAlertDialog = new AlertDialog.Builder(this)
 					.setIcon(R.drawable.ic_launcher)
-					.setTitle("R.string._caption_defualt")
+					.setTitle(R.string._caption_defualt)
 					.setMessage(
-							"R.string._cannot_download_book_please_check_internet_connection")
+							R.string._cannot_download_book_please_check_internet_connection)
 					.setPositiveButton("OK",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,

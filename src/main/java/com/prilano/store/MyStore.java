@@ -13,6 +13,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -175,9 +176,11 @@ public class MyStore extends Activity {
 		{
 			Cursor user = (Cursor) userObj[1];
 			String uid = user.getString(user.getColumnIndex("_uid"));
+			user.close();
 			MyStoreThread cMyStoreThread = new  MyStoreThread(this, uid);
 			cMyStoreThread.start();
 		}
+		vDatabase.close();
 		}
 		catch(Exception ex)
 		{
@@ -402,11 +405,11 @@ public class MyStore extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									String getParams = "email="
-											+ ((String)(myApp.getUserAndDDcode().get(0)))
+											+ Uri.encode((String)(myApp.getUserAndDDcode().get(0)))
 											+ "&device=an|"+Utils.getUUID(MyStore.this);
 									
 									myWebView.postUrl(myConfig.urlStore+path_payment, EncodingUtils.getBytes(getParams,
-											"BASE64"));
+											"UTF-8"));
 								}}).create();
 		case DIALOG_LOADING :
 			progDialog = new ProgressDialog(this);
@@ -417,8 +420,8 @@ public class MyStore extends Activity {
 			return progDialog;
 		case DIALOG_NO_CONNECT_INTERNET:
 			AlertDialog vAlertDialog = new AlertDialog.Builder(this).setIcon(R.drawable.ic_launcher)
-					.setTitle("R.string._caption_defualt")
-					.setMessage("R.string._cannot_download_book_please_check_internet_connection")
+					.setTitle(R.string._caption_defualt)
+					.setMessage(R.string._cannot_download_book_please_check_internet_connection)
 					.setPositiveButton("OK", new DialogInterface.OnClickListener()
 					         {
 						       public void onClick(DialogInterface dialog, int whichButton)

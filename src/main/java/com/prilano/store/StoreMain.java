@@ -89,8 +89,8 @@ public class StoreMain extends FragmentActivity  {
     }
 
     /**
-     * Sets the tab indicator to newColor and, on Honeycomb or later, builds a colour layer over
-     * the bottom-edge drawable.
+     * Sets the tab indicator to newColor and, on Honeycomb or later, sets a colour layer over the
+     * bottom-edge drawable as the action bar's background.
      */
     private void changeColor(int newColor) {
 
@@ -105,12 +105,17 @@ public class StoreMain extends FragmentActivity  {
             Drawable bottomDrawable = getResources().getDrawable(R.drawable.actionbar_bottom);
             LayerDrawable ld = new LayerDrawable(new Drawable[]{colorDrawable, bottomDrawable});
 
-            if (oldBackground != null) {
+            if (oldBackground == null) {
+
+                getActionBar().setBackgroundDrawable(ld);
+
+            } else {
 
                 // Cross-fades from the previous background to the new one over 200 ms; on the
                 // first call there is nothing to fade from.
                 TransitionDrawable td = new TransitionDrawable(new Drawable[]{oldBackground, ld});
 
+                getActionBar().setBackgroundDrawable(td);
                 td.startTransition(200);
 
             }

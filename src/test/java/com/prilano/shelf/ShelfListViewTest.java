@@ -4,6 +4,7 @@ import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 
 import com.ilovelibrary.v3.patch1.ebooksignal.R;
 import com.prilano.ServerTest;
@@ -35,6 +37,8 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -92,9 +96,12 @@ public class ShelfListViewTest extends ServerTest {
 		ImageView spine = image(shelf, R.id.imageview_1);
 		waitFor("the side cover", () -> width(spine) == SIDE_COVER);
 
+		app.openOrCreateDatabase("ebooksignal.db", 0, null) // a book stored with no description
+				.execSQL("UPDATE book SET _short_description = NULL WHERE _code = 'B002'");
 		pick(shelf, "Menu", "Detail");
 		assertEquals(2, list(shelf).getAdapter().getCount());
 		assertTrue(texts(row(shelf)).startsWith("The First Book\n"));
+		assertEquals("Second Book\n-\n", texts(list(shelf).getChildAt(1)));
 
 		ShelfListView reopened = loaded(launch(ShelfListView.class, new Intent(app, ShelfListView.class)), null);
 		assertEquals(2, list(reopened).getAdapter().getCount());
@@ -177,6 +184,29 @@ public class ShelfListViewTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(book.exists());
 		assertFalse(ask.isShowing());
+	}
+
+	@Test
+	public void aReusedCoverViewKeepsItsLatestBookAndASecondViewGetsAQueuedCover() {
+		storeUser("reader");
+		ShelfListView shelf = openShelf();
+		ProgressBar bar = new ProgressBar(shelf);
+		ImageView first = new ImageView(shelf), reused = new ImageView(shelf), second = new ImageView(shelf);
+		app.shelfLoader.DisplayImage("B001", sideCover(shelf, "B001"), first, bar);
+		waitFor("the first side cover", () -> width(first) == SIDE_COVER);
+		CountDownLatch busy = new CountDownLatch(1); // keeps the loader's one thread until all are asked
+		app.shelfLoader.vExecutorService.submit(() -> busy.await(10, TimeUnit.SECONDS));
+		app.shelfLoader.DisplayImage("B002", sideCover(shelf, "B002"), reused, bar);
+		app.shelfLoader.DisplayImage("B001", sideCover(shelf, "B001"), reused, bar);
+		app.shelfLoader.DisplayImage("B002", sideCover(shelf, "B002"), second, bar);
+		busy.countDown();
+		waitFor("the queued side cover", () -> width(second) == SIDE_COVER);
+		assertSame(((BitmapDrawable) first.getDrawable()).getBitmap(), ((BitmapDrawable) reused.getDrawable()).getBitmap());
+	}
+
+	private String sideCover(ShelfListView shelf, String book) {
+		return app.URL_DOWNLOAD_BOOK + "?pBook=" + book + "&pBookPage=tconfig.fsidecover&pUser="
+				+ app.getUserAndDDcode().get(0) + "&pDevice=" + Utils.getUUID(shelf);
 	}
 
 	@Test

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
+import android.graphics.drawable.TransitionDrawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListAdapter;
@@ -20,6 +25,7 @@ import com.prilano.utils.Utils;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class StoreMainTest extends ServerTest {
 
@@ -43,6 +49,13 @@ public class StoreMainTest extends ServerTest {
 		showTab(tabs, pager, 7);
 		showTab(tabs, pager, 1);
 		assertEquals(27, ((GridView) store.findViewById(R.id.gridView1)).getAdapter().getCount());
+
+		View decor = store.getWindow().getDecorView();
+		find(decor, v -> "#FF96AA39".equals(v.getTag())).performClick();
+		Drawable bar = ReflectionHelpers.getField(
+				find(decor, v -> v.getClass().getSimpleName().equals("ActionBarContainer")), "mBackground");
+		Drawable colour = ((LayerDrawable) ((TransitionDrawable) bar).getDrawable(1)).getDrawable(0);
+		assertEquals(0xFF96AA39, ((ColorDrawable) colour).getColor());
 	}
 
 	@Test
