@@ -261,10 +261,11 @@ public class MainActivity extends Activity {
 			if (vMediaPlayer != null) {
 				if (vMediaPlayer.isPlaying()) {
 					vMediaPlayer.stop();
-					vMediaPlayer.release();
-					vMediaPlayer = null;
 				}
+				vMediaPlayer.release();
+				vMediaPlayer = null;
 			}
+			stopTask();
 
 		} catch (Exception e) {
 			Logger.appendLog(MainActivity.this, e.toString());
@@ -314,6 +315,7 @@ public class MainActivity extends Activity {
 							.getColumnIndex("_page_id"));
 					vMyApp.deletedPage.add(_page_id);
 				}
+				vCursor.close();
 			}
 
 			// Close Database.
@@ -1458,8 +1460,8 @@ public class MainActivity extends Activity {
 			{	
 				if(vMediaPlayer.isPlaying()){
 					vMediaPlayer.stop();
-					vMediaPlayer.release();
 				} 							
+				vMediaPlayer.release();
 				vMediaPlayer = null;							
 				vMediaPlayer = new MediaPlayer();					
 				try {
@@ -1657,11 +1659,13 @@ public class MainActivity extends Activity {
     		vMyApp.notes.get(_pageNum).add(
     				new NoteItem(_pageNum, _x, _y, "voice_custom", vFileName));
 			
-			Object[] resultNote = new Database(MainActivity.this).open()
+			Database database = new Database(MainActivity.this).open();
+			Object[] resultNote = database
 					.onInsertNote((String) vMyApp
 							.getUserAndDDcode().get(0), vBokCode, _pageNum, "voice_custom",
 							String.valueOf(_x),
 							String.valueOf(_y),vFileName);
+			database.close();
     		
 			Log.e(TAG, "");
 			
@@ -1743,7 +1747,12 @@ public class MainActivity extends Activity {
 		// stop, reset and release run only when a recorder exists; the field is cleared in both
 		// cases.
 		if(vMyApp.vRecorder != null){		
-	    	vMyApp.vRecorder.stop();
+			try {
+				vMyApp.vRecorder.stop();
+			} catch (RuntimeException e) {
+				// stop throws when the recorder never started; it is still reset and released
+				Log.e(TAG, e.toString());
+			}
 			vMyApp.vRecorder.reset();
 			vMyApp.vRecorder.release();
 		}

@@ -34,6 +34,7 @@ import com.prilano.ServerTest;
 import com.prilano.reader.PreReader;
 import com.prilano.shelf.ShelfListView;
 import com.prilano.thread.AutoFilpThread;
+import com.prilano.utils.Utils;
 
 import java.io.File;
 import java.time.Duration;
@@ -84,6 +85,16 @@ public class MainActivityTest extends ServerTest {
 		panel.changeToPage(3);
 		waitFor("page 3", () -> colour(shownPage()) == PAGE_COLOUR[3]);
 		assertNull(page1.getDrawable());
+
+		//  a page that fails to open (here under another device id) is asked for again later
+		String device = Utils.getUUID(app);
+		app.getSharedPreferences("device", 0).edit().putString("uuid", "another device").commit();
+		panel.changeToPage(1);
+		waitFor("the failed loads to end", () -> app.vLoader.vArrayListFuture.isEmpty());
+		app.getSharedPreferences("device", 0).edit().putString("uuid", device).commit();
+		panel.changeToPage(3);
+		panel.changeToPage(1);
+		waitFor("page 1", () -> colour(shownPage()) == PAGE_COLOUR[1]);
 	}
 
 	@Test
@@ -207,6 +218,11 @@ public class MainActivityTest extends ServerTest {
 		assertEquals(4, spread.leftPage.pageNum);
 		assertNull(spread.rightPage);
 		swipe(400, 100);
+		assertEquals(1, ((DoublePageDisplay) app.book.getCurrentDisplay()).rightPage.pageNum);
+		swipe(100, 400);
+		assertEquals(4, ((DoublePageDisplay) app.book.getCurrentDisplay()).leftPage.pageNum);
+		panel.changeToPage(3); // as a thumbnail or a turn from the single page 3 leaves it
+		swipe(100, 400);
 		assertEquals(1, ((DoublePageDisplay) app.book.getCurrentDisplay()).rightPage.pageNum);
 		swipe(100, 400);
 		assertEquals(4, ((DoublePageDisplay) app.book.getCurrentDisplay()).leftPage.pageNum);

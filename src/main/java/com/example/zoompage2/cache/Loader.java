@@ -294,6 +294,7 @@ public class Loader
 					totalRead += read;
 				}
 			}
+			zipInputStream.close(true);
 			
     		//Decode image size
 			BitmapFactory.Options o = new BitmapFactory.Options(); 
@@ -384,7 +385,7 @@ public class Loader
 	{
 		PhotoToLoad photoToLoad;
 		PageObject page;
-		Boolean vStop = false;
+		volatile Boolean vStop = false;
 		
 		PhotosLoader(PhotoToLoad photoToLoad,PageObject page)
 		{
@@ -406,19 +407,15 @@ public class Loader
 				if(vStop==false)
 				{
 					Bitmap bmp=getBitmap(photoToLoad.bookCode,photoToLoad.url,page);
-					// This branch runs on the worker thread, not through handler.
-					if(bmp==null){
-						photoToLoad.imageView.setImageResource(stub_id);
-						vMyApp.book.bitmapLoaded(page,true);
-						return;
-					}
+					// A null bitmap goes through the displayer too, which shows the placeholder
+					// on the UI thread and frees the URL.
 					BitmapDisplayer bd=new BitmapDisplayer(bmp, photoToLoad, page);
 					handler.post(bd);
 				}
 			}
 			catch(Throwable th)
 			{
-				vMyApp.book.bitmapLoaded(page, true);
+				handler.post(new BitmapDisplayer(null, photoToLoad, page));
 				Logger.appendLog(vContext, TAG+" : "+th.toString());
 			}
 		}

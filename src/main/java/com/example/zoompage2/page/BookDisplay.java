@@ -208,7 +208,7 @@ public class BookDisplay
                 else 
                     return getSize() - 1;
             }
-            else if (pageNum == 2)
+            else if (pageNum == 2 || pageNum == 3)
             {
                 return 1;
             }
