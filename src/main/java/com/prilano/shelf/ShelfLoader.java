@@ -90,8 +90,7 @@ public class ShelfLoader {
 			// another view asking for it gets its own task, which finds the file cached.
 			for(int i=0;i < vArrayListFuture.size();i++){
 				/** desc : check same name loader page. **/
-				if(vArrayListFuture.get(i).vNamePage.equalsIgnoreCase(url)
-						&& ((PhotosLoader) vArrayListFuture.get(i).vObject).photoToLoad.imageView == imageView){
+				if(isQueuedFor(i, url, imageView)){
 					vStatusGoToLoader = true;					
 				}
 			}			
@@ -123,13 +122,21 @@ public class ShelfLoader {
 	}
 	
 	/**
-	 * @desc Stop download current page by url
+	 * @desc Whether entry i loads the url (compared ignoring case) for the view.
 	 * */
-	private void onStopFutureByURL(String url){		
+	private boolean isQueuedFor(int i, String url, ImageView imageView){
+		return vArrayListFuture.get(i).vNamePage.equalsIgnoreCase(url)
+				&& ((PhotosLoader) vArrayListFuture.get(i).vObject).photoToLoad.imageView == imageView;
+	}
+	
+	/**
+	 * @desc Stop download current page by url, for the view that asked for it
+	 * */
+	private void onStopFutureByURL(String url, ImageView imageView){		
 		// Removing inside this forward loop shifts the next entry into index i, so that entry is
 		// not checked in this pass.
 		for (int i = 0;i < vArrayListFuture.size(); i++){
-			if(vArrayListFuture.get(i).vNamePage.equalsIgnoreCase(url)){
+			if(isQueuedFor(i, url, imageView)){
 				((PhotosLoader)vArrayListFuture.get(i).vObject).onStop(true);
 				vArrayListFuture.get(i).vFuture.cancel(true);
 				vArrayListFuture.remove(i);
@@ -274,10 +281,7 @@ public class ShelfLoader {
 				}
 				// Once the image is displayed, the finished task is dropped so the same url can be
 				// queued again later; other views' tasks for the url still run.
-				for (int i = vArrayListFuture.size() - 1; i >= 0; i--) {
-					if (((PhotosLoader) vArrayListFuture.get(i).vObject).photoToLoad == photoToLoad)
-						vArrayListFuture.remove(i);
-				}
+				onStopFutureByURL(photoToLoad.url, photoToLoad.imageView);
 				Log.e(TAG, "++++>" + vArrayListFuture.size());	
 				
 			}catch(Exception e){
