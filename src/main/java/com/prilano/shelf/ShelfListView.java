@@ -27,7 +27,6 @@ import com.prilano.adapter.MyAnonynousNewAdapter;
 import com.prilano.adapter.MyUserNewAdapter;
 import com.prilano.adapter.ShelfCustomListViewAdapter;
 import com.prilano.database.Database;
-import com.prilano.download.xthread.notifyShelfDataSetChangedHandler;
 import com.prilano.globalvars.MyApp;
 import com.prilano.handler.AnonymousLoginHandler;
 import com.prilano.handler.HandlerForgotPassword;
@@ -110,7 +109,7 @@ public class ShelfListView extends Activity {
     public HandlerForgotPassword vHandlerForgotPassword = new HandlerForgotPassword(this);
 
     public AnonymousLoginHandler vAnonymousLoginHandler = new AnonymousLoginHandler(this);
-    public notifyShelfDataSetChangedHandler vNotifyDataSetChangedHandler = new notifyShelfDataSetChangedHandler(this);
+    public HandlerShelfListView vNotifyDataSetChangedHandler = new HandlerShelfListView(this);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
