@@ -19,7 +19,7 @@ public class HandlerGotoMyBookMark extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		vMainActivity.removeDialog(0);
+		vMainActivity.removeDialog(vMainActivity.DIALOG_LOADING);
 		MainActivity.panel.invalidate();
 	}
 }

@@ -27,7 +27,7 @@ public class HandlerParserPagesXML3 extends Handler {
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
 		try {
-			vShelfListView.removeDialog(0);
+			vShelfListView.removeDialog(vShelfListView.DIALOG_LOADING);
 			Bundle bundle = msg.getData();
 			if (bundle.getBoolean("status")) {
 				Intent intent = new Intent(vShelfListView, MainActivity.class);

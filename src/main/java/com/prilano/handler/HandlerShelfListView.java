@@ -23,7 +23,7 @@ public class HandlerShelfListView extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		super.handleMessage(msg);
-		vShelfListView.removeDialog(0);
+		vShelfListView.removeDialog(vShelfListView.DIALOG_LOADING);
 		Bundle bundle = msg.getData();
 		boolean status = bundle.getBoolean("status");
 		String message = bundle.getString("message");

@@ -37,7 +37,7 @@ public class AnonymousLoginThread extends Thread {
 			service = new myService(this.vShelfListView);
 			b = new Bundle();
 
-			this.vShelfListView.showDialog(0);
+			this.vShelfListView.showDialog(this.vShelfListView.DIALOG_LOADING);
 		} catch (Exception e) {
 			Logger.appendLog(this.vShelfListView.getApplicationContext(), TAG
 					+ " : " + e.toString());

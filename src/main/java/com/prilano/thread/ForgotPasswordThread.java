@@ -37,7 +37,7 @@ public class ForgotPasswordThread extends Thread {
 			b = new Bundle();
 			// If the constructor throws before this line, b or service may stay null and run would
 			// fail.
-			this.vShelfListView.showDialog(0);
+			this.vShelfListView.showDialog(this.vShelfListView.DIALOG_LOADING);
 		} catch (Exception e) {
 			Logger.appendLog(this.vShelfListView.getApplicationContext(), TAG
 					+ " : " + e.toString());

@@ -20,7 +20,7 @@ public class GotoMyBookMark extends Thread {
 		this.vMainActivity = vMainActivity;
 		this.vPage = vPage;
 		this.vPanel = vPanel;
-		this.vMainActivity.showDialog(0);
+		this.vMainActivity.showDialog(this.vMainActivity.DIALOG_LOADING);
 
 	}
 

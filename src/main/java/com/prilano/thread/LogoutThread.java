@@ -27,7 +27,7 @@ public class LogoutThread extends Thread {
 		vMyApp = ((MyApp) this.shelfListView.getApplicationContext());
 		b = new Bundle();
 		service = new myService(this.shelfListView);
-		this.shelfListView.showDialog(0);
+		this.shelfListView.showDialog(this.shelfListView.DIALOG_LOADING);
 	}
 
 	@Override

@@ -33,7 +33,7 @@ public class MyLibraryThread extends Thread {
 		vService = new myService(this.cmystore);
 		b = new Bundle();
 		// Shows dialog 1 here, not dialog 0 as the login threads do.
-		this.cmystore.showDialog(1);
+		this.cmystore.showDialog(this.cmystore.DIALOG_LOADING);
 		
 	}
 	

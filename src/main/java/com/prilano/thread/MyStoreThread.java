@@ -32,7 +32,7 @@ public class MyStoreThread extends Thread {
 
 		vService = new myService(this.cmystore);
 		b = new Bundle();
-		this.cmystore.showDialog(1);
+		this.cmystore.showDialog(this.cmystore.DIALOG_LOADING);
 
 	}
 

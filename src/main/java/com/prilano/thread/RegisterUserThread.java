@@ -31,7 +31,7 @@ public class RegisterUserThread extends Thread {
 		this.password = password;
 		service = new myService(this.vShelfListView);
 		b = new Bundle();
-		this.vShelfListView.showDialog(0);
+		this.vShelfListView.showDialog(this.vShelfListView.DIALOG_LOADING);
 	}
 
 	@Override

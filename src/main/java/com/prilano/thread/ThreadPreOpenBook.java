@@ -64,7 +64,7 @@ public class ThreadPreOpenBook extends Thread {
 		this.bundle = new Bundle();
 		this.pathFilePage = new File(myConfig.internalStorage + this.bookCode
 				+ "/pages.xml");
-		this.shelfListView.showDialog(0);
+		this.shelfListView.showDialog(this.shelfListView.DIALOG_LOADING);
 		// get oriention
 		Display display = this.shelfListView.getWindowManager()
 				.getDefaultDisplay();

@@ -26,7 +26,7 @@ public class ThreadSyncMyShelf extends Thread {
 		this.myApp = (MyApp) this.vShelfListView.getApplication();
 		this._service = new myService(this.vShelfListView);
 		this.bundle = new Bundle();
-		vShelfListView.showDialog(0);
+		vShelfListView.showDialog(vShelfListView.DIALOG_LOADING);
 	}
 	
 	public void run() {

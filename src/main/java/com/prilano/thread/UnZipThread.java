@@ -49,7 +49,7 @@ public class UnZipThread extends Thread {
 		vMyService = new myService(vContext);
 		vPath = this.vMyApp.getPathFileBMO() + "/" + this.vBookId;
 		pathFilePage = new File(vPath + "/pages.xml");
-		this.vShelfListView.showDialog(0);
+		this.vShelfListView.showDialog(this.vShelfListView.DIALOG_LOADING);
 	}
 
 	public void run() {

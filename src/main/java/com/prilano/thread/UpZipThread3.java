@@ -68,7 +68,7 @@ public class UpZipThread3 extends Thread {
 		this.pathFilePage = new File(vPath + "/" + "pages.xml");
 		// The constructor opens dialog 0 on the shelf screen, so it must run on that activity's UI
 		// thread, before the thread starts.
-		this.vShelfListView.showDialog(0);
+		this.vShelfListView.showDialog(this.vShelfListView.DIALOG_LOADING);
 	}
 
 	@Override
