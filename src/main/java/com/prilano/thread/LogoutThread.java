@@ -36,7 +36,7 @@ public class LogoutThread extends Thread {
 		try {
 
 			// Index 3 of getUserAndDDcode is what this logout call receives.
-			service.onUserLogout((String)vMyApp.getUserAndDDcode().get(3));
+			service.onUserLogout(vMyApp.getUserAndDDcode().get(3));
 
 			// The local user is removed only if the server logout did not throw.
 			Database database = new Database(this.shelfListView);

@@ -34,7 +34,7 @@ public class ThreadSyncMyShelf extends Thread {
 		try {
 			 // Index 2 of getUserAndDDcode() is passed as the request argument; the other threads
 			 // use index 0 for pUser.
-			 _strResult = this._service.onGetMyBook((String) this.myApp.getUserAndDDcode().get(2));
+			 _strResult = this._service.onGetMyBook(this.myApp.getUserAndDDcode().get(2));
 			// check status return is true
 			if ((Boolean) this._strResult[0] == true) {
 				
