@@ -44,7 +44,7 @@ public class ThreadPreOpenBook extends Thread {
 	private ShelfListView shelfListView;
 	private MyApp myApp;
 	private File pathFilePage;
-	private Object[] _strResult = null;
+	private Object[] result = null;
 	/**
 	 * A Handler created with no Looper argument binds to the constructing thread, so the posted
 	 * Runnables run on the UI thread that built this object.
@@ -159,8 +159,8 @@ public class ThreadPreOpenBook extends Thread {
 		super.run();
 		try {
 			this.pathFilePage.exists();
-			// _strResult is never assigned in this class, so this branch is the one taken.
-			if (_strResult == null) {
+			// result is never assigned in this class, so this branch is the one taken.
+			if (result == null) {
 				SAXParser saxParser = SAXParserFactory.newInstance()
 						.newSAXParser();
 				XMLReader xmlReader = saxParser.getXMLReader();
@@ -214,7 +214,7 @@ public class ThreadPreOpenBook extends Thread {
 					}
 				});
 			} else {
-				if ((Boolean) this._strResult[0]) {
+				if ((Boolean) this.result[0]) {
 					this.myApp.pageList = new ArrayList<PageInfo>();
 					SAXParser saxParser = SAXParserFactory.newInstance()
 							.newSAXParser();
@@ -273,7 +273,7 @@ public class ThreadPreOpenBook extends Thread {
 				} else {
 					this.bundle.putBoolean("status", false);
 					this.bundle.putString("message",
-							(String) this._strResult[1]);
+							(String) this.result[1]);
 					Message message = shelfListView.handlerPreOpenBook
 							.obtainMessage();
 					message.setData(bundle);

@@ -14,7 +14,7 @@ import com.prilano.utils.Logger;
  */
 public class ThreadSyncMyShelf extends Thread {
 	private String TAG = ThreadSyncMyShelf.class.getName();
-	private Object[] _strResult = null;
+	private Object[] result = null;
 	private ShelfListView vShelfListView;
 	private MyApp myApp;
 	private myService _service;
@@ -34,15 +34,15 @@ public class ThreadSyncMyShelf extends Thread {
 		try {
 			 // Index 2 of getUserAndDDcode() is passed as the request argument; the other threads
 			 // use index 0 for pUser.
-			 _strResult = this._service.onGetMyBook(this.myApp.getUserAndDDcode().get(2));
+			 result = this._service.onGetMyBook(this.myApp.getUserAndDDcode().get(2));
 			// check status return is true
-			if ((Boolean) this._strResult[0] == true) {
+			if ((Boolean) this.result[0] == true) {
 				
 				this.bundle.putBoolean("status", true);
 				this.bundle.putString("message", "");
 			} else {
 				this.bundle.putBoolean("status", false);
-				this.bundle.putString("message",(String) this._strResult[1]);
+				this.bundle.putString("message",(String) this.result[1]);
 			}
 		} catch (Exception e) {
 			Logger.appendLog(this.vShelfListView.getApplicationContext(), this.TAG + " : " +e.toString());

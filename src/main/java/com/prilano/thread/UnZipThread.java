@@ -37,7 +37,7 @@ public class UnZipThread extends Thread {
 	private Handler handler = new Handler();
 	private String vPath;
 	private PagesParserXMLData vDataXML;
-	private Object[] _strResult = null;
+	private Object[] result = null;
 
 	public UnZipThread(ShelfListView vShelfListView, String vBookId) {
 		super();

@@ -51,7 +51,7 @@ public class UnZipThread2 extends Thread {
 	private Bundle vBundle;
 	private MyApp vMyApp;
 
-	private Object[] _strResult = null;
+	private Object[] result = null;
 	private String vBookId;
 	private String vPath;
 	private Handler handler = new Handler();
@@ -136,7 +136,7 @@ public class UnZipThread2 extends Thread {
 			// archive. The parse below still reads the local file and throws if it is still
 			// missing.
 			if (!pathFilePage.exists())
-				_strResult = this.vMyService.onGetBookStructure(this.vMyApp.getUserAndDDcode().get(0), vBookId, vPath, "pages.xml");
+				result = this.vMyService.onGetBookStructure(this.vMyApp.getUserAndDDcode().get(0), vBookId, vPath, "pages.xml");
 			SAXParserFactory saxPF = SAXParserFactory.newInstance();
 			SAXParser saxP = saxPF.newSAXParser();
 			XMLReader xmlR = saxP.getXMLReader();

@@ -50,7 +50,7 @@ public class UpZipThread3 extends Thread {
 	private Bundle vBundle;
 	private MyApp vMyApp;
 
-	private Object[] _strResult = null;
+	private Object[] result = null;
 	private String vBookId;
 	private String vPath;
 	private Handler handler = new Handler();
@@ -131,7 +131,7 @@ public class UpZipThread3 extends Thread {
 			// The structure is downloaded only when pages.xml is absent. A missing file after that
 			// makes the parse throw into the outer catch.
 			if (!pathFilePage.exists())
-				_strResult = this.vMyService.onGetBookStructure(this.vMyApp.getUserAndDDcode().get(0), vBookId, vPath, "pages.xml");
+				result = this.vMyService.onGetBookStructure(this.vMyApp.getUserAndDDcode().get(0), vBookId, vPath, "pages.xml");
 			SAXParserFactory saxPF = SAXParserFactory.newInstance();
 			SAXParser saxP = saxPF.newSAXParser();
 			XMLReader xmlR = saxP.getXMLReader();
