@@ -17,14 +17,14 @@ public class ThreadSyncMyShelf extends Thread {
 	private Object[] result = null;
 	private ShelfListView vShelfListView;
 	private MyApp myApp;
-	private myService _service;
+	private myService service;
 	private Bundle bundle;
 	
 
 	public ThreadSyncMyShelf(ShelfListView vShelfListView) {
 		this.vShelfListView = vShelfListView;
 		this.myApp = (MyApp) this.vShelfListView.getApplication();
-		this._service = new myService(this.vShelfListView);
+		this.service = new myService(this.vShelfListView);
 		this.bundle = new Bundle();
 		vShelfListView.showDialog(vShelfListView.DIALOG_LOADING);
 	}
@@ -34,7 +34,7 @@ public class ThreadSyncMyShelf extends Thread {
 		try {
 			 // Index 2 of getUserAndDDcode() is passed as the request argument; the other threads
 			 // use index 0 for pUser.
-			 result = this._service.onGetMyBook(this.myApp.getUserAndDDcode().get(2));
+			 result = this.service.onGetMyBook(this.myApp.getUserAndDDcode().get(2));
 			// check status return is true
 			if ((Boolean) this.result[0] == true) {
 				
