@@ -73,7 +73,7 @@ public class UnZipThread2 extends Thread {
 	public void run() {
 		super.run();
 		try {
-			String temp = this.vMyApp.getPathFileBMO() + "/" + this.vBookId
+			String downloadPath = this.vMyApp.getPathFileBMO() + "/" + this.vBookId
 					+ ".bmo.download";
 
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(

@@ -75,7 +75,7 @@ public class UpZipThread3 extends Thread {
 	public void run() {
 		super.run();
 		try {
-			String temp = this.vMyApp.getPathFileBMO() + "/" + this.vBookId
+			String downloadPath = this.vMyApp.getPathFileBMO() + "/" + this.vBookId
 					+ ".bmo.download";
 
 			ZipInputStream zin = new ZipInputStream(new FileInputStream(
