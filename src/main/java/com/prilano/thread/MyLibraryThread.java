@@ -16,7 +16,7 @@ public class MyLibraryThread extends Thread {
 	private String TAG = LoginThread.class.getName();
 	private myService vService;
 	private MyApp myApp;
-	private MyLibrary cmystore;
+	private MyLibrary cMyLibrary;
 	private String cuid;
 	private String mDDCode;
 	private Bundle b;
@@ -24,16 +24,16 @@ public class MyLibraryThread extends Thread {
 
 	private Boolean mCompleted = true;
 
-	public MyLibraryThread(MyLibrary cmystore, String cuid) {
+	public MyLibraryThread(MyLibrary cMyLibrary, String cuid) {
 		super("LoginThread");
 
-		this.cmystore = cmystore;
+		this.cMyLibrary = cMyLibrary;
 		this.cuid = cuid;
 
-		vService = new myService(this.cmystore);
+		vService = new myService(this.cMyLibrary);
 		b = new Bundle();
 		// Shows dialog 1 here, not dialog 0 as the login threads do.
-		this.cmystore.showDialog(this.cmystore.DIALOG_LOADING);
+		this.cMyLibrary.showDialog(this.cMyLibrary.DIALOG_LOADING);
 		
 	}
 	
@@ -54,15 +54,15 @@ public class MyLibraryThread extends Thread {
 				b.putString("message", (String) result[1]);
 			}
 		} catch (Exception e) {
-			Logger.appendLog(cmystore.getApplicationContext(), TAG + " : "
+			Logger.appendLog(cMyLibrary.getApplicationContext(), TAG + " : "
 					+ e.toString());
 			b.putBoolean("status", false);
 			b.putString("message", e.toString());
 		}
 
-		Message msg = cmystore.cHandlerMyLibrary.obtainMessage();
+		Message msg = cMyLibrary.cHandlerMyLibrary.obtainMessage();
 		msg.setData(b);
-		cmystore.cHandlerMyLibrary.sendMessage(msg);
+		cMyLibrary.cHandlerMyLibrary.sendMessage(msg);
 		
 	}
 
