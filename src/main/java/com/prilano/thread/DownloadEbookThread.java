@@ -14,7 +14,7 @@ import com.prilano.utils.Logger;
 public class DownloadEbookThread extends Thread {
 
 	private String TAG = LoginThread.class.getName();
-	private EbookDownloadActivity tabDEFragment;
+	private EbookDownloadActivity vEbookDownloadActivity;
 	private MyApp myApp;
 	private Bundle b;
 	private String uid;
@@ -23,11 +23,11 @@ public class DownloadEbookThread extends Thread {
 	private String mDDCode;
 	private Boolean mCompleted = true;
 
-	public DownloadEbookThread(EbookDownloadActivity tabDEFragment, String uid) {
+	public DownloadEbookThread(EbookDownloadActivity vEbookDownloadActivity, String uid) {
 		super("LoginThread");
 
-		this.tabDEFragment = tabDEFragment;
-		vService = new myService(this.tabDEFragment);
+		this.vEbookDownloadActivity = vEbookDownloadActivity;
+		vService = new myService(this.vEbookDownloadActivity);
 		b = new Bundle();
 
 		this.uid = uid;
@@ -50,15 +50,15 @@ public class DownloadEbookThread extends Thread {
 				b.putString("message", (String) result[1]);
 			}
 		} catch (Exception e) {
-			Logger.appendLog(tabDEFragment.getApplicationContext(), TAG + " : "
+			Logger.appendLog(vEbookDownloadActivity.getApplicationContext(), TAG + " : "
 					+ e.toString());
 			b.putBoolean("status", false);
 			b.putString("message", e.toString());
 		}
 
 		// Exactly one message is always posted, whether the call succeeded, failed or threw.
-		Message msg = tabDEFragment.DEHandler.obtainMessage();
+		Message msg = vEbookDownloadActivity.DEHandler.obtainMessage();
 		msg.setData(b);
-		tabDEFragment.DEHandler.sendMessage(msg);
+		vEbookDownloadActivity.DEHandler.sendMessage(msg);
 	}
 }
