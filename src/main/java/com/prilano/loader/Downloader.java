@@ -225,11 +225,11 @@ public class Downloader {
 		PhotoToLoad vPhotoToLoad;
 		int vValue = 0;
 
-		public BitmapDisplayer(Boolean pTag, int pValue,
-				PhotoToLoad PhotoToLoad) {
-			vStatus = pTag;
+		public BitmapDisplayer(Boolean pStatus, int pValue,
+				PhotoToLoad pPhotoToLoad) {
+			vStatus = pStatus;
 			vValue = pValue;
-			vPhotoToLoad = PhotoToLoad;
+			vPhotoToLoad = pPhotoToLoad;
 		}
 
 		@Override
