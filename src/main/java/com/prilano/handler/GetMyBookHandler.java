@@ -14,7 +14,7 @@ public class GetMyBookHandler extends DefaultHandler {
 	private GetMyBookData vData = new GetMyBookData();
 	private StringBuilder vText = new StringBuilder();
 
-	public GetMyBookData getPagesXMLData() {
+	public GetMyBookData getMyBookData() {
 		return vData;
 	}
 

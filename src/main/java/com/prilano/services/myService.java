@@ -262,7 +262,7 @@ public class myService {
 				xr.setContentHandler(myBookXMLHandler);
 				xr.parse(new InputSource(new ByteArrayInputStream( ((String) checkResult[1]).getBytes() ) ) );
 				GetMyBookData getMyBookXMLData = myBookXMLHandler
-						.getPagesXMLData();
+						.getMyBookData();
 				
 						if (getMyBookXMLData.getFound().equalsIgnoreCase("0")) {
 							mResult[0] = false;
