@@ -274,10 +274,10 @@ public class myService {
 							int CountBook = getMyBookXMLData.getFqty();							
 							for (int i = 0; i < CountBook; i++) {
 								try {
-									 String fbookcode = (String) getMyBookXMLData.getfBOOKCODE().get(i);
-									 String fname = (String) getMyBookXMLData.getfNAME().get(i);
-									 String fcategory = (String) getMyBookXMLData.getfCATEGORY().get(i);
-									 String fdesc = (String) getMyBookXMLData.getfSHORT_DESCRIPTION().get(i);
+									 String fbookcode = getMyBookXMLData.getfBOOKCODE().get(i);
+									 String fname = getMyBookXMLData.getfNAME().get(i);
+									 String fcategory = getMyBookXMLData.getfCATEGORY().get(i);
+									 String fdesc = getMyBookXMLData.getfSHORT_DESCRIPTION().get(i);
 									 database.onInsertBook(pUser, fbookcode, fname, fcategory, fdesc, "", "", "", "", 1);	
 								} catch (Exception e) {
 									Log.e(TAG,e.toString());
@@ -559,7 +559,7 @@ public Object[] onRegister(String pUser , String pPass,String pEmail) {
 			JSONObject jsonObj = new JSONObject(result);
 			
 			if (jsonObj.has("form_errors")) {
-				JSONObject jsonErrors = (JSONObject) jsonObj.getJSONObject("form_errors");
+				JSONObject jsonErrors = jsonObj.getJSONObject("form_errors");
 				
 				if (jsonErrors.has("name") && jsonErrors.has("mail")) {
 					

@@ -292,7 +292,7 @@ public class Register extends Activity {
 		String lastName = edtLastname.getText().toString();
 		String email = edtEmail.getText().toString();
 		// Falls back to the hint when no birth date was entered
-		String vText = (String) ((birthDateDayPicker.getText().toString().length() == 0) ? birthDateDayPicker
+		String vText = ((birthDateDayPicker.getText().toString().length() == 0) ? birthDateDayPicker
 				.getHint() : birthDateDayPicker.getText()).toString();
 
 		// Spinner positions 0 to 2 map to the codes "0" to "2". Any other position sends an empty

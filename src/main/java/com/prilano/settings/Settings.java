@@ -76,7 +76,7 @@ public class Settings extends PreferenceActivity {
 			String[] cls = USER_STATUS.split("@");
 			int CountCls = cls.length;
 
-			mFilterLogout = (Preference) findPreference(KEY_FILTER_LOGOUT);
+			mFilterLogout = findPreference(KEY_FILTER_LOGOUT);
 
 			mFilterLogout.setSummary("");
 			mFilterLogout
