@@ -409,7 +409,7 @@ public class myService {
 	}
 
 	
-	public Object[] onRegisterUser(String pUser, String pEmail) {
+	public Object[] onRegisterUser(String pUser, String pPassword) {
 		try {
 			SOAP_ACTION = "http://soap-backend.example/webservices/aRegisterUser";
 			NAMESPACE = "http://soap-backend.example/webservices/";
@@ -417,7 +417,7 @@ public class myService {
 
 			mRequest = new SoapObject(NAMESPACE, METHOD_NAME);
 			mRequest.addProperty("pUser", pUser);
-			mRequest.addProperty("pPassword", pEmail);
+			mRequest.addProperty("pPassword", pPassword);
 
 			Object[] checkResult = mMyServiceProcess.process(mRequest,SOAP_ACTION);
 			if ((Boolean) checkResult[0]) {
@@ -468,7 +468,7 @@ public class myService {
 		return mResult;
 	}
 	
-	public Object[] onRegisterUserOps(String pUser, String pEmail ,String prefix,String name,String surname,String sex,String brithday,String identification) {
+	public Object[] onRegisterUserOps(String pUser, String pPassword ,String prefix,String name,String surname,String sex,String birthday,String email) {
 		try {
 			SOAP_ACTION = "http://soap-backend.example/webservices/aRegisterUserOps";
 			NAMESPACE = "http://soap-backend.example/webservices/";
@@ -476,13 +476,13 @@ public class myService {
 
 			mRequest = new SoapObject(NAMESPACE, METHOD_NAME);
 			mRequest.addProperty("pUser", pUser);
-			mRequest.addProperty("pPassword", pEmail);
+			mRequest.addProperty("pPassword", pPassword);
 			mRequest.addProperty("pPrefix", prefix);
 			mRequest.addProperty("pName", name);
 			mRequest.addProperty("pSuname", surname);
 			mRequest.addProperty("pSex", sex);
-			mRequest.addProperty("pBirthday", brithday);
-			mRequest.addProperty("pEmail", identification);
+			mRequest.addProperty("pBirthday", birthday);
+			mRequest.addProperty("pEmail", email);
 			
 			Object[] checkResult = mMyServiceProcess.process(mRequest,SOAP_ACTION);
 			if ((Boolean) checkResult[0]) {
