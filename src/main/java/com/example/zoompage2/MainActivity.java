@@ -301,7 +301,7 @@ public class MainActivity extends Activity {
 					.getUserAndDDcode().get(0), vBokCode);
 			// The in-memory bookmark list is cleared before reloading, so it reflects only this
 			// user and book; if the fetch reports failure it stays empty.
-			vMyApp.deletedPage.clear();
+			vMyApp.bookmarkedPages.clear();
 
 			if ((Boolean) vResult[0]) {
 
@@ -313,7 +313,7 @@ public class MainActivity extends Activity {
 						.moveToNext()) {
 					int _page_id = vCursor.getInt(vCursor
 							.getColumnIndex("_page_id"));
-					vMyApp.deletedPage.add(_page_id);
+					vMyApp.bookmarkedPages.add(_page_id);
 				}
 				vCursor.close();
 			}
@@ -1593,10 +1593,10 @@ public class MainActivity extends Activity {
 
 		try {
 
-			// The list holds bookmarked page numbers despite its name; a page already present is
+			// The list holds bookmarked page numbers; a page already present is
 			// not inserted again, so each page has at most one bookmark.
-			for (int i = 0; i < vMyApp.deletedPage.size(); i++) {
-				if (vMyApp.deletedPage.get(i).equals(page)) {
+			for (int i = 0; i < vMyApp.bookmarkedPages.size(); i++) {
+				if (vMyApp.bookmarkedPages.get(i).equals(page)) {
 					is_duplicate = true;
 				}
 			}
@@ -1605,7 +1605,7 @@ public class MainActivity extends Activity {
 				
 				// The page is added to the in-memory list before the database insert, so if the
 				// insert throws, the list still marks the page as bookmarked.
-				vMyApp.deletedPage.add(page);
+				vMyApp.bookmarkedPages.add(page);
 				
 				// ADD TO DATABASE
 				Database db = new Database(MainActivity.this).open();

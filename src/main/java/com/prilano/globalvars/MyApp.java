@@ -38,7 +38,7 @@ public class MyApp extends Application {
 	public ArrayList<ArrayList<LinkItem>> links = new ArrayList<ArrayList<LinkItem>>();
 	public ArrayList<ArrayList<NoteItem>> notes = new ArrayList<ArrayList<NoteItem>>();
 	/** The bookmarked pages of the open book. */
-	public ArrayList<Integer> deletedPage = new ArrayList<Integer>();
+	public ArrayList<Integer> bookmarkedPages = new ArrayList<Integer>();
 
 	public Loader vLoader;
 	public ShelfLoader shelfLoader;
