@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 	private String TAG = MainActivity.class.getName();
 
 	private MyApp vMyApp;
-	public String vBokCode;
+	public String vBookCode;
 	private Database database;
 	private Cursor cursor;
 
@@ -189,7 +189,7 @@ public class MainActivity extends Activity {
 		if (this.getIntent().getExtras() != null) {
 
 			String vActivity = this.getIntent().getExtras().getString("activity");
-			vBokCode = this.getIntent().getExtras().getString("book_code");
+			vBookCode = this.getIntent().getExtras().getString("book_code");
 
 			if (vActivity.equalsIgnoreCase("shelf")) {
 			}
@@ -206,7 +206,7 @@ public class MainActivity extends Activity {
 		 */
 		onIntBookMark();
 
-		new ThreadPreloadingReader(this, vBokCode).start();
+		new ThreadPreloadingReader(this, vBookCode).start();
 	}
 
 	private void onFindViewById() {
@@ -298,7 +298,7 @@ public class MainActivity extends Activity {
 			vDatabase = new Database(this).open();
 
 			vResult = vDatabase.onFetchBookMark((String) vMyApp
-					.getUserAndDDcode().get(0), vBokCode);
+					.getUserAndDDcode().get(0), vBookCode);
 			// The in-memory bookmark list is cleared before reloading, so it reflects only this
 			// user and book; if the fetch reports failure it stays empty.
 			vMyApp.bookmarkedPages.clear();
@@ -437,7 +437,7 @@ public class MainActivity extends Activity {
 				// used to build the path.
 				String[] vSplitPathMessage = note.message.split("\\|");
 				
-				String vPath = vMyApp.getPathFileBMO() + "/" + vBokCode
+				String vPath = vMyApp.getPathFileBMO() + "/" + vBookCode
 						+ "/tcontents." + vSplitPathMessage[0] + ".fdata";
 				
 				// A name whose part after the first '.' is "mp4" is stored directly in the book
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
 				if(vSplitPathMessage2.length > 1){
 					
 					if(vSplitPathMessage2[1].equalsIgnoreCase("mp4")){
-						vPath = vMyApp.getPathFileBMO() + "/" + vBokCode
+						vPath = vMyApp.getPathFileBMO() + "/" + vBookCode
 								+ "/" + vSplitPathMessage[0];	
 					}
 					
@@ -470,14 +470,14 @@ public class MainActivity extends Activity {
 				
 				String[] vSplitPathMessage = note.message.split("\\|");
 				
-				String vPath = vMyApp.getPathFileBMO() + "/" + vBokCode
+				String vPath = vMyApp.getPathFileBMO() + "/" + vBookCode
 						+ "/tcontents." + vSplitPathMessage[0] + ".fdata";
 				
 				String[] vSplitPathMessage2 = vSplitPathMessage[0].split("\\.");
 				if(vSplitPathMessage2.length > 1){
 					
 					if(vSplitPathMessage2[1].equalsIgnoreCase("mp4")){
-						vPath = vMyApp.getPathFileBMO() + "/" + vBokCode
+						vPath = vMyApp.getPathFileBMO() + "/" + vBookCode
 								+ "/" + vSplitPathMessage[0];	
 					}
 					
@@ -496,14 +496,14 @@ public class MainActivity extends Activity {
 
 			String[] vSplitPathMessage = note.message.split("\\|");
 			
-			String vPath = vMyApp.getPathFileBMO() + "/" + vBokCode
+			String vPath = vMyApp.getPathFileBMO() + "/" + vBookCode
 					+ "/tcontents." + vSplitPathMessage[0] + ".fdata";
 			
 			String[] vSplitPathMessage2 = vSplitPathMessage[0].split("\\.");
 			if(vSplitPathMessage2.length > 1){
 				
 				if(vSplitPathMessage2[1].equalsIgnoreCase("mp4")){
-					vPath = vMyApp.getPathFileBMO() + "/" + vBokCode
+					vPath = vMyApp.getPathFileBMO() + "/" + vBookCode
 							+ "/" + vSplitPathMessage[0];	
 				}
 				
@@ -733,7 +733,7 @@ public class MainActivity extends Activity {
 
 									Bundle vBundle = new Bundle();
 									vBundle.putString("book_code",
-											vBokCode);
+											vBookCode);
 
 									vIntent.putExtras(vBundle);
 									startActivityForResult(vIntent,REQUESTCODE_BOOKMARK);
@@ -914,7 +914,7 @@ public class MainActivity extends Activity {
 								Object[] resultNote = database
 										.onInsertNote((String) vMyApp
 												.getUserAndDDcode().get(0),
-												vBokCode, _pageNum, "text",
+												vBookCode, _pageNum, "text",
 												Float.toString(_x),
 												Float.toString(_y),
 												_editTextNote.getText()
@@ -982,7 +982,7 @@ public class MainActivity extends Activity {
 
 						Object[] resultNote = database
 								.onDeleteNote((String) vMyApp
-										.getUserAndDDcode().get(0), vBokCode,
+										.getUserAndDDcode().get(0), vBookCode,
 										_note.pageNum, _note.type,
 										Float.toString(_note.x),
 										Float.toString(_note.y));
@@ -1307,7 +1307,7 @@ public class MainActivity extends Activity {
 							
 							Object[] resultNote = database
 									.onDeleteNote((String) vMyApp
-											.getUserAndDDcode().get(0), vBokCode,
+											.getUserAndDDcode().get(0), vBookCode,
 											vNoteItem.pageNum, vNoteItem.type,
 											Float.toString(vNoteItem.x),
 											Float.toString(vNoteItem.y));
@@ -1324,7 +1324,7 @@ public class MainActivity extends Activity {
 									public void run() {
 									    try{
 									        
-									    	Utils.deleteDirectory(new File(vMyApp.getPathFileBMO() + "/" + vBokCode
+									    	Utils.deleteDirectory(new File(vMyApp.getPathFileBMO() + "/" + vBookCode
 											+ "/"
 											+ vNoteItem.message)); 
 									    	
@@ -1523,7 +1523,7 @@ public class MainActivity extends Activity {
 
 		int width = metrics.widthPixels;
 
-		mGalleryThumbAdapter = new ReaderGalleryThumbAdapter(this, vBokCode);
+		mGalleryThumbAdapter = new ReaderGalleryThumbAdapter(this, vBookCode);
 		mGalleryThumb.setAdapter(mGalleryThumbAdapter);
 
 		mGalleryThumb.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -1610,7 +1610,7 @@ public class MainActivity extends Activity {
 				// ADD TO DATABASE
 				Database db = new Database(MainActivity.this).open();
 				db.onInsertBookMark((String) vMyApp.getUserAndDDcode().get(0),
-						vBokCode, page, note);
+						vBookCode, page, note);
 				db.close();				
 			}
 
@@ -1662,7 +1662,7 @@ public class MainActivity extends Activity {
 			Database database = new Database(MainActivity.this).open();
 			Object[] resultNote = database
 					.onInsertNote((String) vMyApp
-							.getUserAndDDcode().get(0), vBokCode, _pageNum, "voice_custom",
+							.getUserAndDDcode().get(0), vBookCode, _pageNum, "voice_custom",
 							String.valueOf(_x),
 							String.valueOf(_y),vFileName);
 			database.close();
@@ -1706,7 +1706,7 @@ public class MainActivity extends Activity {
 	    vMyApp.vRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
 	    vMyApp.vRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 	    
-	    vMyApp.vRecorder.setOutputFile(vMyApp.getPathFileBMO() + "/" + vBokCode
+	    vMyApp.vRecorder.setOutputFile(vMyApp.getPathFileBMO() + "/" + vBookCode
 				+ "/" + vFileName);
 	   
 	    vMyApp.vRecorder.setOnErrorListener(errorListener);
