@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 			// Open Database.
 			vDatabase = new Database(this).open();
 
-			vResult = vDatabase.onFetchBookMark((String) vMyApp
+			vResult = vDatabase.onFetchBookMark(vMyApp
 					.getUserAndDDcode().get(0), vBookCode);
 			// The in-memory bookmark list is cleared before reloading, so it reflects only this
 			// user and book; if the fetch reports failure it stays empty.
@@ -912,7 +912,7 @@ public class MainActivity extends Activity {
 										.open();
 
 								Object[] resultNote = database
-										.onInsertNote((String) vMyApp
+										.onInsertNote(vMyApp
 												.getUserAndDDcode().get(0),
 												vBookCode, _pageNum, "text",
 												Float.toString(_x),
@@ -981,7 +981,7 @@ public class MainActivity extends Activity {
 						database = new Database(MainActivity.this).open();
 
 						Object[] resultNote = database
-								.onDeleteNote((String) vMyApp
+								.onDeleteNote(vMyApp
 										.getUserAndDDcode().get(0), vBookCode,
 										_note.pageNum, _note.type,
 										Float.toString(_note.x),
@@ -1306,7 +1306,7 @@ public class MainActivity extends Activity {
 							database = new Database(MainActivity.this).open();
 							
 							Object[] resultNote = database
-									.onDeleteNote((String) vMyApp
+									.onDeleteNote(vMyApp
 											.getUserAndDDcode().get(0), vBookCode,
 											vNoteItem.pageNum, vNoteItem.type,
 											Float.toString(vNoteItem.x),
@@ -1609,7 +1609,7 @@ public class MainActivity extends Activity {
 				
 				// ADD TO DATABASE
 				Database db = new Database(MainActivity.this).open();
-				db.onInsertBookMark((String) vMyApp.getUserAndDDcode().get(0),
+				db.onInsertBookMark(vMyApp.getUserAndDDcode().get(0),
 						vBookCode, page, note);
 				db.close();				
 			}
@@ -1661,7 +1661,7 @@ public class MainActivity extends Activity {
 			
 			Database database = new Database(MainActivity.this).open();
 			Object[] resultNote = database
-					.onInsertNote((String) vMyApp
+					.onInsertNote(vMyApp
 							.getUserAndDDcode().get(0), vBookCode, _pageNum, "voice_custom",
 							String.valueOf(_x),
 							String.valueOf(_y),vFileName);

@@ -35,7 +35,7 @@ public class BookMark extends ListActivity {
 
 			Database vDatabase = new Database(this).open();
 			Object[] vResult = vDatabase.onFetchBookMark(
-					(String) vMyApp.getUserAndDDcode().get(0), vBookCode);
+					vMyApp.getUserAndDDcode().get(0), vBookCode);
 
 			if ((Boolean) vResult[0]) {
 				Cursor vCursor = (Cursor) vResult[1];
