@@ -682,7 +682,7 @@ public class MainActivity extends Activity {
 								}
 							}).show();
 
-		case 12:
+		case DIALOG_ADD_VOICE:
 
 		case DIALOG_CHOICE_BOOKMARK: {
 
