@@ -1113,7 +1113,7 @@ public class MainActivity extends Activity {
 
 		case DIALOG_AUTO_FILP: {
 
-			CharSequence[] _statusIF = new CharSequence[] { "Stop", "3 Sec.",
+			CharSequence[] levels = new CharSequence[] { "Stop", "3 Sec.",
 					"6 Sec.", "9 Sec.", "12 Sec." };
 
 			/**
@@ -1123,7 +1123,7 @@ public class MainActivity extends Activity {
 			builder.setTitle("Select Level");
 			// The checked item is the stored level, so the list index doubles as the auto-flip
 			// level: 0 stops, 1 to 4 are 3, 6, 9 and 12 seconds.
-			builder.setSingleChoiceItems(_statusIF, vMyApp.vFlagAutofilp,
+			builder.setSingleChoiceItems(levels, vMyApp.vFlagAutofilp,
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int item) {
 
@@ -1527,7 +1527,7 @@ public class MainActivity extends Activity {
 		mGalleryThumb.setAdapter(mGalleryThumbAdapter);
 
 		mGalleryThumb.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View src, int position,
+			public void onItemClick(AdapterView<?> parent, View src, int position,
 					long id) {
 				// Gallery positions start at 0 while pages start at 1, so position 0 opens page 1.
 				panel.changeToPage(position + 1);
