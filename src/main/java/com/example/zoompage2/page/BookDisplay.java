@@ -250,25 +250,25 @@ public class BookDisplay
     
     /////////////////////////////////////// Draw
     
-	public void draw(Canvas paramCanvas)
+	public void draw(Canvas canvas)
 	{
-		getCurrentDisplay().draw(paramCanvas);
+		getCurrentDisplay().draw(canvas);
 	}
 	
-	public void drawPrevious(Canvas paramCanvas, int offset, int swipePageNum)
+	public void drawPrevious(Canvas canvas, int offset, int swipePageNum)
 	{
 	    if ( isFlipPage )
-	       getCurrentDisplay().drawFlipPrevious(paramCanvas, currentMode[getDisplayIndex(swipePageNum)], offset);
+	       getCurrentDisplay().drawFlipPrevious(canvas, currentMode[getDisplayIndex(swipePageNum)], offset);
 	    else
-	       getCurrentDisplay().drawSlidePrevious(paramCanvas, currentMode[getDisplayIndex(swipePageNum)], offset);
+	       getCurrentDisplay().drawSlidePrevious(canvas, currentMode[getDisplayIndex(swipePageNum)], offset);
 	}
     
-    public void drawNext(Canvas paramCanvas, int offset, int swipePageNum)
+    public void drawNext(Canvas canvas, int offset, int swipePageNum)
     {
         if ( isFlipPage )
-           getCurrentDisplay().drawFlipNext(paramCanvas, currentMode[getDisplayIndex(swipePageNum)], offset);
+           getCurrentDisplay().drawFlipNext(canvas, currentMode[getDisplayIndex(swipePageNum)], offset);
         else
-           getCurrentDisplay().drawSlideNext(paramCanvas, currentMode[getDisplayIndex(swipePageNum)], offset);
+           getCurrentDisplay().drawSlideNext(canvas, currentMode[getDisplayIndex(swipePageNum)], offset);
     }
 
 	///////////////////////////////////////
