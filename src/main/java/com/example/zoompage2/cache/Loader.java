@@ -51,7 +51,7 @@ public class Loader
      * Carries error dialogs back to the constructing thread, because getBitmap runs on the
      * executor thread.
      */
-    private Handler handler2=new Handler();
+    private Handler errorHandler=new Handler();
     private Context vContext;
     
     private int stub_id = R.drawable.page_load;
@@ -169,7 +169,7 @@ public class Loader
     /**
      * Runs on the executor thread. It tries the cached zip file first, then downloads it into the
      * same file. Every failure path returns null, and errors are also posted as a dialog through
-     * handler2.
+     * errorHandler.
      */
     private Bitmap getBitmap(String vCodeBook, String url,PageObject page)
     {
@@ -214,14 +214,14 @@ public class Loader
     		{
 				Logger.appendLog(vContext, TAG+":"+e.toString());
 				HandlerError handlerError = new HandlerError(e.toString());
-				handler2.post(handlerError);
+				errorHandler.post(handlerError);
     		}
     	}
     	catch (Exception e)
     	{
     		Logger.appendLog(vContext, TAG+":"+e.toString());
     		HandlerError handlerError = new HandlerError(e.toString());
-    		handler2.post(handlerError);
+    		errorHandler.post(handlerError);
     	}
 		return null;
     }
