@@ -261,8 +261,8 @@ public class Loader
 	        byte[] buffer = new byte[2048];
 			int read;
 			int totalRead = 0;
-			int reculimitw = 0;
-			int reculimith = 0;
+			int limitWidth = 0;
+			int limitHeight = 0;
 			
 			// getTotalRAM is divided by 1024 twice, so the 800 threshold is compared in units
 			// 1024*1024 times smaller than the returned value.
@@ -270,11 +270,11 @@ public class Loader
 		 	
 			if (maxMemory>800)
 			{	
-				reculimitw = 2000;//larger limit for devices with more RAM
-				reculimith = 2000;
+				limitWidth = 2000;//larger limit for devices with more RAM
+				limitHeight = 2000;
 			}else {
-				reculimitw = 1500;
-				reculimith = 1500;
+				limitWidth = 1500;
+				limitHeight = 1500;
 			}
 			
 			while ((read = zipInputStream.read(buffer)) > -1)
@@ -302,7 +302,7 @@ public class Loader
     		// With inJustDecodeBounds set, only outWidth and outHeight are filled in and no pixels
     		// are allocated.
     		BitmapFactory.decodeByteArray(filebytes, 0, totalRead,o); 
-    		o.inSampleSize=calculateInSampleSize(o,reculimitw,reculimith);
+    		o.inSampleSize=calculateInSampleSize(o,limitWidth,limitHeight);
     		o.inPurgeable = true;
     		o.inInputShareable = true;
     		// Must be cleared before the second decode, or that call would again return no bitmap.
