@@ -110,15 +110,15 @@ public class Loader
     	try
     	{
     		//  queue the page only once
-    		boolean vCekList = false;
+    		boolean vAlreadyQueued = false;
     		for(int i=0;i<vArrayListFuture.size();i++)
     		{
     			if(vArrayListFuture.get(i).vNamePage.equalsIgnoreCase(url))
     			{
-    				vCekList = true;
+    				vAlreadyQueued = true;
     			}
     		}
-    		if(vCekList == false)
+    		if(vAlreadyQueued == false)
     		{
     			PhotoToLoad photoToLoad=new PhotoToLoad(vCodeBook,url, imageView);
     			PhotosLoader photoLoaderQueue = new PhotosLoader(photoToLoad,page);
