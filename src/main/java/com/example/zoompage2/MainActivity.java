@@ -1521,8 +1521,6 @@ public class MainActivity extends Activity {
 
 		mGalleryThumb = (Gallery) findViewById(R.id.gallery_thumb);
 
-		int width = metrics.widthPixels;
-
 		mGalleryThumbAdapter = new ReaderGalleryThumbAdapter(this, vBookCode);
 		mGalleryThumb.setAdapter(mGalleryThumbAdapter);
 

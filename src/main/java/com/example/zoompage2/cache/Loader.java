@@ -309,8 +309,6 @@ public class Loader
     		o.inJustDecodeBounds=false;
     		o.inPreferredConfig = Bitmap.Config.ARGB_8888;
     		
-    		int width= o.outWidth;
-    		int height= o.outHeight;
     		Log.e(TAG,"");
     		//Decode with inSampleSize
     		Bitmap bitmapSource = BitmapFactory.decodeByteArray(filebytes, 0, totalRead,o);
