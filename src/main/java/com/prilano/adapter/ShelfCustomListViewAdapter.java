@@ -443,7 +443,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 					vArrayListLinearlayout_main_imageview.get(i).setVisibility(View.VISIBLE);
 
 					vCursor.moveToPosition(pPosition);
-					bookCode = vCursor.getString((int) vCursor.getColumnIndex("_code"));
+					bookCode = vCursor.getString(vCursor.getColumnIndex("_code"));
 
 					// The book code is stored on the view and read back in the listeners. This
 					// lets a recycled view act on the book it currently shows, not the one it
@@ -817,7 +817,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 					vArrayListLinearlayout_main_imageview.get(i).setVisibility(View.VISIBLE);
 
 					vCursor.moveToPosition(pPosition);
-					bookCode = vCursor.getString((int) vCursor.getColumnIndex("_code"));
+					bookCode = vCursor.getString(vCursor.getColumnIndex("_code"));
 
 					// The book code is kept on the view for the same recycling reason as in cover
 					// mode.
@@ -954,10 +954,10 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 			String bookShortDescription = "";
 
 			vCursor.moveToPosition(position);
-			bookCode = vCursor.getString((int) vCursor.getColumnIndex("_code"));
-			bookName = vCursor.getString((int) vCursor.getColumnIndex("_name"));
+			bookCode = vCursor.getString(vCursor.getColumnIndex("_code"));
+			bookName = vCursor.getString(vCursor.getColumnIndex("_name"));
 			bookShortDescription = vCursor
-					.getString((int) vCursor
+					.getString(vCursor
 							.getColumnIndex("_short_description"));
 
 			holder.txtName.setText(bookName);
