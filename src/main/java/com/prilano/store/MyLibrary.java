@@ -350,8 +350,8 @@ public class MyLibrary extends Activity {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							String getParams = "email="
-									+ Uri.encode((String) (myApp.getUserAndDDcode()
-											.get(0)))
+									+ Uri.encode(myApp.getUserAndDDcode()
+											.get(0))
 									+ "&device=an|"+Utils.getUUID(MyLibrary.this);
 
 							myWebView.postUrl(myConfig.urlMyLibrary

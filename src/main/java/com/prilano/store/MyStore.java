@@ -405,7 +405,7 @@ public class MyStore extends Activity {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 									String getParams = "email="
-											+ Uri.encode((String)(myApp.getUserAndDDcode().get(0)))
+											+ Uri.encode(myApp.getUserAndDDcode().get(0))
 											+ "&device=an|"+Utils.getUUID(MyStore.this);
 									
 									myWebView.postUrl(myConfig.urlStore+path_payment, EncodingUtils.getBytes(getParams,
