@@ -469,7 +469,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 									new DownloadFileShelf(shelfListView, shelfListView).execute(bookCode, downloadLink);
 								} else {
 									// not-online dialog
-									shelfListView.showDialog(113);
+									shelfListView.showDialog(shelfListView.DIALOG_NO_CONNECT_INTERNET);
 								}
 							}
 						}
@@ -487,7 +487,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 							File f = new File(vMyApp.getPathFileBMO() + "/" + bookCode);
 							if (f.exists()) {
 								// delete-book dialog
-								shelfListView.showDialog(51, bundle);
+								shelfListView.showDialog(shelfListView.DIALOG_DELETE_BOOK, bundle);
 							} else {
 								boolean statusBookDownloading = false;
 								// Book codes are matched ignoring case. If nothing matches, the
@@ -499,7 +499,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 								}
 								if (statusBookDownloading) {
 									// stop-download dialog
-									shelfListView.showDialog(50, bundle);
+									shelfListView.showDialog(shelfListView.DIALOG_STOP_DOWNLOAD, bundle);
 								}
 							}
 							// Returning true consumes the long press, so the normal click does not
@@ -840,7 +840,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 									new DownloadFileShelf(shelfListView, shelfListView).execute(bookCode, downloadLink);
 								} else {
 									// not-online dialog
-									shelfListView.showDialog(113);
+									shelfListView.showDialog(shelfListView.DIALOG_NO_CONNECT_INTERNET);
 								}
 							}
 
@@ -1000,7 +1000,7 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 									.execute(bookCode, downloadLink);
 						} else {
 							// not-online dialog
-							shelfListView.showDialog(113);
+							shelfListView.showDialog(shelfListView.DIALOG_NO_CONNECT_INTERNET);
 						}
 					}
 
