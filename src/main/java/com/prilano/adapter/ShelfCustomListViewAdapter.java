@@ -169,12 +169,12 @@ public class ShelfCustomListViewAdapter extends BaseAdapter {
 	 * The cursor is kept, not copied. Every bind moves its position, so callers should not rely on
 	 * where it points afterwards.
 	 */
-	public ShelfCustomListViewAdapter(ShelfListView _shelfListView,
-			Cursor pCursor, int _typeShelfDisplay) {
-		this.shelfListView = _shelfListView;
+	public ShelfCustomListViewAdapter(ShelfListView pShelfListView,
+			Cursor pCursor, int pTypeShelfDisplay) {
+		this.shelfListView = pShelfListView;
 		vMyApp = (MyApp) shelfListView.getApplication();
 		this.vCursor = pCursor;
-		this.typeShelfDisplay = _typeShelfDisplay;
+		this.typeShelfDisplay = pTypeShelfDisplay;
 		this.pointWH = Utils.getWHScreen(shelfListView);
 		inflater = (LayoutInflater) this.shelfListView
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
