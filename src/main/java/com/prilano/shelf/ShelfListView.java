@@ -80,7 +80,7 @@ public class ShelfListView extends Activity {
     public final int DIALOG_SETTING_ANONYMOUS_NEW = 111;
     public final int DIALOG_SETTING_USER_NEW = 112;
     public final int DIALOG_NO_CONNECT_INTERNET = 113;
-    private ShelfCustomListViewAdapter vShelfListViewAapter;
+    private ShelfCustomListViewAdapter vShelfListViewAdapter;
 
     public ProgressDialog mProgressDialog;
     private MyApp vMyApp;
@@ -184,8 +184,8 @@ public class ShelfListView extends Activity {
                     // Index 1 of getUserAndDDcode() must parse as an int. Otherwise
                     // NumberFormatException is thrown here and caught below, and the list stays
                     // without a new adapter.
-                    vShelfListViewAapter = new ShelfCustomListViewAdapter(this, cursor, Integer.parseInt(vMyApp.getUserAndDDcode().get(1)));
-                    vListView.setAdapter(vShelfListViewAapter);
+                    vShelfListViewAdapter = new ShelfCustomListViewAdapter(this, cursor, Integer.parseInt(vMyApp.getUserAndDDcode().get(1)));
+                    vListView.setAdapter(vShelfListViewAdapter);
                 }
             }
             // The database is closed while the adapter still holds the cursor fetched from it. Any
@@ -202,7 +202,7 @@ public class ShelfListView extends Activity {
      */
     public void onNotifyDataSetChanged() {
         try {
-            vShelfListViewAapter.notifyDataSetChanged();
+            vShelfListViewAdapter.notifyDataSetChanged();
 
         } catch (Exception e) {
             Logger.appendLog(this, TAG + " : " + e.toString());
