@@ -175,11 +175,11 @@ public class ShelfListView extends Activity {
 
             Database database = new Database(this).open();
             // Index 2 of getUserAndDDcode() is passed as the display-type filter for the fetch.
-            // _obj[0] is a Boolean success flag and _obj[1] the Cursor. If the flag is false or
+            // fetchResult[0] is a Boolean success flag and fetchResult[1] the Cursor. If the flag is false or
             // the cursor is null, the old adapter is kept.
-            Object[] _obj = database.onFetchBook(vMyApp.getUserAndDDcode().get(2), null);
-            if ((Boolean) _obj[0]) {
-                Cursor cursor = (Cursor) _obj[1];
+            Object[] fetchResult = database.onFetchBook(vMyApp.getUserAndDDcode().get(2), null);
+            if ((Boolean) fetchResult[0]) {
+                Cursor cursor = (Cursor) fetchResult[1];
                 if (cursor != null) {
                     // Index 1 of getUserAndDDcode() must parse as an int. Otherwise
                     // NumberFormatException is thrown here and caught below, and the list stays
