@@ -85,16 +85,16 @@ public class ShelfLoader {
 				vArrayListFuture.get(0).vFuture.cancel(true);
 				vArrayListFuture.remove(0);
 			}			
-			boolean vStatusGoToLoader = false;
+			boolean vAlreadyQueued = false;
 			// A url already queued (compared ignoring case) for the same view is not queued again;
 			// another view asking for it gets its own task, which finds the file cached.
 			for(int i=0;i < vArrayListFuture.size();i++){
 				/** desc : check same name loader page. **/
 				if(isQueuedFor(i, url, imageView)){
-					vStatusGoToLoader = true;					
+					vAlreadyQueued = true;					
 				}
 			}			
-			if(vStatusGoToLoader == false){								
+			if(vAlreadyQueued == false){								
 				PhotoToLoad p 		= new PhotoToLoad(book_id, url, imageView, progressBar);
 				PhotosLoader vPhotosLoader = new PhotosLoader(p);
 				Future<?> vFuture =	vExecutorService.submit(vPhotosLoader);				
