@@ -349,14 +349,14 @@ public class MyLibrary extends Activity {
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
-							String getParams = "email="
+							String postData = "email="
 									+ Uri.encode(myApp.getUserAndDDcode()
 											.get(0))
 									+ "&device=an|"+Utils.getUUID(MyLibrary.this);
 
 							myWebView.postUrl(myConfig.urlMyLibrary
 									+ path_payment, EncodingUtils.getBytes(
-									getParams, "UTF-8"));
+									postData, "UTF-8"));
 						}
 					}).create();
 		case DIALOG_LOADING:

@@ -404,11 +404,11 @@ public class MyStore extends Activity {
 					.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
-									String getParams = "email="
+									String postData = "email="
 											+ Uri.encode(myApp.getUserAndDDcode().get(0))
 											+ "&device=an|"+Utils.getUUID(MyStore.this);
 									
-									myWebView.postUrl(myConfig.urlStore+path_payment, EncodingUtils.getBytes(getParams,
+									myWebView.postUrl(myConfig.urlStore+path_payment, EncodingUtils.getBytes(postData,
 											"UTF-8"));
 								}}).create();
 		case DIALOG_LOADING :
