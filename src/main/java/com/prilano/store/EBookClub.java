@@ -78,11 +78,11 @@ public class EBookClub extends Activity {
 			myWebView.addJavascriptInterface(new JavaScriptInterface(this), "AndroidFunction");
 			myWebView.getSettings().setJavaScriptEnabled(true);
 			myWebView.setWebViewClient(new MyWebViewClient());
-			String intent_signal = myConfig.urlEBookClud
+			String clubUrl = myConfig.urlEBookClud
 					+ "?email=" + Uri.encode(myApp.getUserAndDDcode().get(0)) + "&w="
 					+ display.getWidth() + "&h=" + display.getHeight()
 					+ "&d=160";
-			myWebView.loadUrl(intent_signal);
+			myWebView.loadUrl(clubUrl);
 			Log.e(TAG, "");
 		} catch (Exception e) {
 			Logger.appendLog(EBookClub.this, e.toString());
