@@ -36,8 +36,7 @@ public class FragmentGridViewHome extends Fragment{
         /**
          * Inflate the grid layout.
          */
-        View x =  inflater.inflate(R.layout.fragment_gridview_home, container, false);                
-        return x;
+        return inflater.inflate(R.layout.fragment_gridview_home, container, false);
     }
     
     @Override
