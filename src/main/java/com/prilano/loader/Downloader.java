@@ -242,11 +242,7 @@ public class Downloader {
 					// are dropped and the shelf is refreshed.
 					if (vValue >= 99) {
 
-						for (int i = 0; i < vArrayListFuture.size(); i++) {
-							if (vArrayListFuture.get(i).vFuture.isDone()
-									|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
-								vArrayListFuture.remove(i--);
-						}
+						removeFinishedAndOwnTasks();
 
 						vMyShelf.onNotifyDataSetChanged();
 
@@ -258,11 +254,7 @@ public class Downloader {
 
 					vPhotoToLoad.vProgressBar.setVisibility(View.GONE);
 
-					for (int i = 0; i < vArrayListFuture.size(); i++) {
-						if (vArrayListFuture.get(i).vFuture.isDone()
-								|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
-							vArrayListFuture.remove(i--);
-					}
+					removeFinishedAndOwnTasks();
 
 					vMyShelf.onNotifyDataSetChanged();
 
@@ -270,6 +262,15 @@ public class Downloader {
 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+			}
+		}
+
+		/** Drops finished tasks and this book's own, stepping back after each removal. */
+		private void removeFinishedAndOwnTasks() {
+			for (int i = 0; i < vArrayListFuture.size(); i++) {
+				if (vArrayListFuture.get(i).vFuture.isDone()
+						|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
+					vArrayListFuture.remove(i--);
 			}
 		}
 	}

@@ -236,11 +236,7 @@ public class Downloader2 {
 					// bar is left as it is.
 					if (vValue >= 99) {
 
-						for (int i = 0; i < vArrayListFuture.size(); i++) {
-							if (vArrayListFuture.get(i).vFuture.isDone()
-									|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
-								vArrayListFuture.remove(i--);
-						}
+						removeFinishedAndOwnTasks();
 
 					} else {
 						vPhotoToLoad.vProgressBar.setVisibility(View.VISIBLE);
@@ -250,15 +246,20 @@ public class Downloader2 {
 
 					vPhotoToLoad.vProgressBar.setVisibility(View.GONE);
 
-					for (int i = 0; i < vArrayListFuture.size(); i++) {
-						if (vArrayListFuture.get(i).vFuture.isDone()
-								|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
-							vArrayListFuture.remove(i--);
-					}
+					removeFinishedAndOwnTasks();
 				}
 
 			} catch (Exception e) {
 				Log.e(TAG, e.toString());
+			}
+		}
+
+		/** Drops finished tasks and this book's own, stepping back after each removal. */
+		private void removeFinishedAndOwnTasks() {
+			for (int i = 0; i < vArrayListFuture.size(); i++) {
+				if (vArrayListFuture.get(i).vFuture.isDone()
+						|| vArrayListFuture.get(i).vBookCode.equalsIgnoreCase(vPhotoToLoad.vBookId))
+					vArrayListFuture.remove(i--);
 			}
 		}
 	}
