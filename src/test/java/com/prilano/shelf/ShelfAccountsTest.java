@@ -159,7 +159,8 @@ public class ShelfAccountsTest extends ServerTest {
 	}
 
 	private static void collectBooks(View view, List<String> codes) {
-		if (view.getVisibility() != View.VISIBLE) {
+		// getView gives null for a row it fails to read, as while the login replaces the stored account
+		if (view == null || view.getVisibility() != View.VISIBLE) {
 			return;
 		}
 		if (view.getTag(R.string.items_book_code) != null) {
