@@ -38,6 +38,9 @@ import com.prilano.utils.Utils;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -46,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The reader on book B001 of the stand-in server, downloaded and unpacked by PreReader: pages,
@@ -181,8 +185,10 @@ public class MainActivityTest extends ServerTest {
 
 		MainActivity.CACHE_DISTANCE = 1;
 		open();
-		//  page 3, not loaded yet, cannot load with the server gone and stays queued
-		server.stop();
+		//  page 3 waits behind a task holding the loader's one thread, so it stays queued
+		CountDownLatch busy = new CountDownLatch(1);
+		ExecutorService loader = ReflectionHelpers.getField(app.vLoader, "executorService");
+		loader.submit(() -> busy.await(10, TimeUnit.SECONDS));
 		panel.changeToPage(3);
 		idle(0);
 		assertFalse(app.vLoader.vArrayListFuture.isEmpty());
@@ -190,6 +196,7 @@ public class MainActivityTest extends ServerTest {
 		AutoFilpThread thread = app.vAutoFilpThread;
 		button("Back").performClick();
 		assertBackOnShelf();
+		busy.countDown();
 		assertNull(app.vAutoFilpThread);
 		assertEquals(0, app.vFlagAutofilp);
 		thread.join(1000);
