@@ -18,6 +18,9 @@ import com.prilano.intro.SplashScreen;
 import com.prilano.services.myService;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -102,9 +105,30 @@ public abstract class ServerTest {
 		app.URL_REGISTER = myConfig.urlStore + "/user/register"; // worked out before the pointing
 	}
 
+	/** Ends the app's background work within its own test, so none of it lands in the next. */
 	@After
 	public void stopServer() {
+		for (Thread thread : appThreads()) {
+			thread.interrupt(); // a waiting timer or watchdog acts now
+		}
+		waitFor("the app's threads to end", () -> appThreads().isEmpty());
 		server.stop();
+	}
+
+	/** The threads, other than this one, that are running the app's code. */
+	private static List<Thread> appThreads() {
+		List<Thread> threads = new ArrayList<Thread>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement frame : thread.getValue()) {
+				String name = frame.getClassName();
+				if (thread.getKey() != Thread.currentThread()
+						&& (name.startsWith("com.prilano.") || name.startsWith("com.example.zoompage2."))) {
+					threads.add(thread.getKey());
+					break;
+				}
+			}
+		}
+		return threads;
 	}
 
 	/** Runs the main looper until the condition holds, failing after thirty seconds. */
